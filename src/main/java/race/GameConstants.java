@@ -5,7 +5,7 @@ public interface GameConstants {
    * Looked up by index, so entries must stay in place. Repeats such as "Ok" at 9, 15 and 27 keep
    * their indexes.
    */
-  static final String strs[] = { "Resume", "Menu", "Loading", "", "Back", "Erase",
+  static final String uiStrings[] = { "Resume", "Menu", "Loading", "", "Back", "Erase",
       "Highscores", "Controls", " ", "Ok", "press any key",
       "New Highscore", "Enter your name", "race", "CHOOSE CIRCUIT", "Ok",
       "end", "PITS", "tyres", "Gear Ratio", "aerodinamic", "soft", "medium", 
@@ -16,10 +16,10 @@ public interface GameConstants {
       "try to improve ", "your position", "you timings", "WC", "fast lap:",
     };
  
-  static final String _nCocheMyPilotName[] = {
+  static final String pilotNames[] = {
       "F Alon", "M Shum", "J Momt", "R Bari", "J Tull", "R Shum"};
 
-  static final String smenu[][] = {
+  static final String menuItems[][] = {
       { "highscores>", "controls>", "play>", "options>", "exit>" },
       { "vibration", "sound", "# laps", "menu>" },
       { "training>", "race>", "championship>", "menu>" }, };
@@ -27,7 +27,7 @@ public interface GameConstants {
   /**
    * Index 0 reads off and index 1 reads on.
    */
-  static final String smenu2[] = { " off>", " on>" };
+  static final String onOffLabels[] = { " off>", " on>" };
   /**
    * Four pages, matching helpPages.
    */
@@ -45,7 +45,7 @@ public interface GameConstants {
   static final byte MODE_TRAINING = 1;
   static final byte MODE_FASTLAP = 2;
   static final byte MODE_CHAMPIONSHIP = 3;
-  static final byte pits[] = { 2, 0, 1, 0 };
+  static final byte pitCodes[] = { 2, 0, 1, 0 };
   static final short size = 108;
   static final byte STATE_MENU = 0;
   static final byte STATE_RACE = 1;
@@ -84,8 +84,8 @@ public interface GameConstants {
   static final byte TF_PITSTOP_PENALTY = 1;
   static final byte COMP_DRIVER = 0;
   static final byte COMP_ENGINEER = 1;
-  static final boolean pittoggle[] = { false, };
-  static final byte lapscount[] = { 5, };
+  static final boolean pitEnabled[] = { false, };
+  static final byte lapsDefault[] = { 5, };
 
   static final short titleY = 108;
   // width/height pairs of the front-end scenes
@@ -101,16 +101,16 @@ public interface GameConstants {
   static final short fontSizes[] = { 8, 16 };
   static final boolean hudVisible[] = { true };
 
-  static final byte seq1[] = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6, 6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
+  static final byte trackSegmentLengths[] = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6, 6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
   /**
    * Five entries, one per hiScores column. Default high scores multiply them by 3, 5 or 7.
    */
   static final int lapTimes[] = { 115100, 146800, 145200, 134500, 541600 }; // base lap time of each circuit
   static final byte sizextext = 5;
-  static final byte pos[] = { 68, 6 };
+  static final byte menuOffsets[] = { 68, 6 };
   static final byte mainmenu_rows = 8;
   static final byte autoshow = 0;
-  static final byte pack[] = { 
+  static final byte gearRatios[] = { 
       10, 8, 6, 5, 4, 3 };
   static final byte carW = 32;
   static final short carH = 10;
@@ -138,15 +138,15 @@ public interface GameConstants {
    * 17, the last index below nTiles.
    */
   static final byte tileNone = (nTiles - 1);
-  static final byte tiels_seq[] = { 19, 19, 19, 19, 19, 19,
+  static final byte tileTypes[] = { 19, 19, 19, 19, 19, 19,
     19, 19, 19, 19, 19, 19,
     19, 19, 19, 19, 19, 22 };
   
   /**
-   * 18 width/height pairs, the same count as nTiles and as the entries in tiels_seq, nseq and
-   * visible.
+   * 18 width/height pairs, the same count as nTiles and as the entries in tileTypes, signTypes and
+   * signVisible.
    */
-  static final short infoTiles[] = {
+  static final short tileSizes[] = {
     16, 16,
     16, 16,
     16, 16,
@@ -166,20 +166,20 @@ public interface GameConstants {
     16, 14,
     128, 8
   };
-  static final byte frmRectsTiles[] = { 20 };
+  static final byte tileBase[] = { 20 };
   static final byte adSlots = 5;
   static final byte adStep = 8;
   static final byte t1 = 1;
   static final byte nCortaAds = 5;
   static final byte adSeqBase = 6;
   
-  static final byte nseq[] = { 23, 25, 25, 25, 25, 28, 30, 31,
+  static final byte signTypes[] = { 23, 25, 25, 25, 25, 28, 30, 31,
       24, 24, 24, 24, 24, 24, 24, 24, 24, 24 };
-  static final short cuadroAd[] = { 88, 8, 8, 8,  8, 8, 8, 8,
+  static final short signSizes[] = { 88, 8, 8, 8,  8, 8, 8, 8,
       8, 8, 16, 16,
       8, 8, 8, 8, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13  };
 
-  static final boolean visible[] = { false,
+  static final boolean signVisible[] = { false,
       true,
       true,
       true,
@@ -198,17 +198,17 @@ public interface GameConstants {
   static final short adAreaW = 96;
   static final short adAreaH = 64;
 
-  static final byte pos_base[] = { 29 }; 
+  static final byte signIndexD[] = { 29 }; 
   static final short ssFHAD = 24;
-  static final byte billboardIndexes[] = { 21 }; 
+  static final byte signIndexA[] = { 21 }; 
   static final short billboardW = 16;
-  static final byte pos_Ad_Commun_base[] = { 27 }; 
+  static final byte signIndexC[] = { 27 }; 
 
   static final short cameraDirection = 112;
 
   static final short ALTURA_MODELO_CAM_BEHIND = 48;
 
-  static final byte numAdCommun[] = { 26 };
+  static final byte signIndexB[] = { 26 };
   
   static final byte BORDE_PANEL_HUD = 16;
 
@@ -244,7 +244,7 @@ public interface GameConstants {
   /**
    * 16 entries: 4 groups of paramsPerOpponent values.
    */
-  static final byte opponentParams[] = { 2, 1, 0, 5, 1, 1, 1, 5, -2, 1, 2, 3, -1, 1, 1, 3 };
+  static final byte laneOffsets[] = { 2, 1, 0, 5, 1, 1, 1, 5, -2, 1, 2, 3, -1, 1, 1, 3 };
   static final byte paramsPerOpponent = 4;
   static final byte minGap = 2;
   static final byte gridSpacing = 20;

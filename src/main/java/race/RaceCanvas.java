@@ -535,7 +535,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 // GameConstants.gearRatios is indexed by final place.
                 if (RaceCanvas.gameMode == 2 && RaceCanvas.playerMode == 0)
                 {
-                    ++RaceCanvas.cars[Rider.placeOrder[0]].wins;
+                    ++RaceCanvas.cars[Rider.placeOrder[0]].progress;
                     for (byte place = 0; place < Rider.riderCount; ++place)
                     {
                         RaceCanvas.cars[Rider.placeOrder[place]].points += GameConstants.gearRatios[place];
@@ -2413,7 +2413,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             RaceCanvas.lastKey = 0;
             this.frameTick = 0;
         }
-        else if (RaceCanvas.lastKey == 56 && this.trackIndex < GameConstants.helpPages.length - 1)
+        else if (RaceCanvas.lastKey == 56 && this.trackIndex < GameConstants.help.length - 1)
         {
             ++this.trackIndex;
             RaceCanvas.lastKey = 0;
@@ -2549,17 +2549,17 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         if (this.frameTick == 1)
         {
             this.drawFrame(graphics, (byte)7, (byte)8, (byte)4);
-            this.drawText(GameConstants.helpPages[this.trackIndex][0], RaceCanvas.screenWidth2 / 2, top, 1);
-            for (int i = 0; i < GameConstants.helpPages[this.trackIndex].length - 1; ++i)
+            this.drawText(GameConstants.help[this.trackIndex][0], RaceCanvas.screenWidth2 / 2, top, 1);
+            for (int i = 0; i < GameConstants.help[this.trackIndex].length - 1; ++i)
             {
-                this.drawText(GameConstants.helpPages[this.trackIndex][i + 1], 8, top + 13 * (i + 1), 4);
+                this.drawText(GameConstants.help[this.trackIndex][i + 1], 8, top + 13 * (i + 1), 4);
             }
         }
         if (this.trackIndex > 0)
         {
             this.drawText("^", RaceCanvas.screenWidth2 / 2, 108, 1);
         }
-        if (this.trackIndex < GameConstants.helpPages.length - 1)
+        if (this.trackIndex < GameConstants.help.length - 1)
         {
             this.drawText("_", RaceCanvas.screenWidth2 / 2, 113, 1);
         }

@@ -103,7 +103,7 @@ public class Rider implements GameConstants {
 
    /**
     * kind selects speedTable and accelTable rows, and the respawn check assumes it equals this
-    * rider's slot in Game.cars. kind 0 is the player.
+    * rider's slot in RaceCanvas.cars. kind 0 is the player.
     */
    public void spawn(short x, short y, byte kindParam, byte angleParam, byte rankDelta) {
       kind = kindParam;
@@ -120,7 +120,7 @@ public class Rider implements GameConstants {
       prevAngleDeci = angleDeci;
       // The starting speed is 1024 plus a random bonus. For example, with rankDelta 2 and a draw
       // of 3 it is 1024+3*3*20 = 1204.
-      speed = 4 * 8 * 32 + (5 - rankDelta) * Game.randomBelow(5) * 5 * 4;
+      speed = 4 * 8 * 32 + (5 - rankDelta) * RaceCanvas.randomBelow(5) * 5 * 4;
       // Outside easy mode the player uses the row-3 top speed (2152) instead of row 0. Difficulty
       // then scales it, e.g. 2152*32/30 = 2295 at difficulty 0.
       maxSpeed = ((kindParam == 0) && (easyMode == 0) ? speedTable[3] : speedTable[kindParam]);
@@ -139,8 +139,8 @@ public class Rider implements GameConstants {
       laps = ((byte) 0);
       // The rider starts on the second-to-last waypoint, so the first line crossing wraps to 0 and
       // counts the untimed lap 1.
-      waypointOffset = ((short) ((Game.rowCount2 - 2) * 2));
-      waypoint = ((short) (Game.rowCount2 - 2));
+      waypointOffset = ((short) ((RaceCanvas.rowCount2 - 2) * 2));
+      waypoint = ((short) (RaceCanvas.rowCount2 - 2));
       segment = ((byte) 0);
       updateSpeedTarget();
       updateDirection((short) (waypoint + 1));
@@ -194,8 +194,8 @@ public class Rider implements GameConstants {
       if (angle2 < 0)
          angle2 += 32;
       angle2 = ((short) ((angle2 << 8) / 32));
-      velX = (speed * Game.cosTable[angle2 * 2] >> 5);
-      velY = (-(speed * Game.cosTable[angle2 * 2 + 1]) >> 5);
+      velX = (speed * RaceCanvas.cosTable[angle2 * 2] >> 5);
+      velY = (-(speed * RaceCanvas.cosTable[angle2 * 2 + 1]) >> 5);
    }
 
    public void draw(Graphics graphics) {
@@ -204,21 +204,21 @@ public class Rider implements GameConstants {
          bump = ((byte) (prevBump ^ 1));
          if ((bump == 1) && (speed != 0))
             if (kind == 0)
-               Game.vibrate(10);
+               RaceCanvas.vibrate(10);
       } else
          bump = ((byte) (0));
       prevBump = bump;
       if ((stunTimer % 4) < 2)
          if (kind == 0)
-            Game.directGraphics.drawImage(Game.imageBank4bit.images[frameInfo[frame][0]], screenX - tileSizes[frameInfo[frame][0] * 2] / 2, screenY - tileSizes[frameInfo[frame][0] * 2 + 1] / 2 + 32 - bump, 0, frameInfo[frame][1]);
-         else if ((Game.gameMode != 2) || (Game.playerMode == 0))
-            Game.directGraphics.drawImage(Game.imageBank4bitB.images[frameInfo[frame][0]], screenX - tileSizes[frameInfo[frame][0] * 2] / 2, screenY - tileSizes[frameInfo[frame][0] * 2 + 1] / 2 + 32 - bump, 0, frameInfo[frame][1]);
+            RaceCanvas.directGraphics.drawImage(RaceCanvas.imageBank4bit.images[frameInfo[frame][0]], screenX - tileSizes[frameInfo[frame][0] * 2] / 2, screenY - tileSizes[frameInfo[frame][0] * 2 + 1] / 2 + 32 - bump, 0, frameInfo[frame][1]);
+         else if ((RaceCanvas.gameMode != 2) || (RaceCanvas.playerMode == 0))
+            RaceCanvas.directGraphics.drawImage(RaceCanvas.imageBank4bitB.images[frameInfo[frame][0]], screenX - tileSizes[frameInfo[frame][0] * 2] / 2, screenY - tileSizes[frameInfo[frame][0] * 2 + 1] / 2 + 32 - bump, 0, frameInfo[frame][1]);
    }
 
    public void drawEffects() {
       for (int i = 0; i < 4; i += 1)
          if ((effects[i][0] & Short.MIN_VALUE) != 0)
-            Game.directGraphics.drawImage(Game.imageBank3bit.images[(effects[i][0] & 16383) + 1], effects[i][1] - Game.cameraX, effects[i][2] - Game.cameraY + 32, 0, 0);
+            RaceCanvas.directGraphics.drawImage(RaceCanvas.imageBank3bit.images[(effects[i][0] & 16383) + 1], effects[i][1] - RaceCanvas.cameraX, effects[i][2] - RaceCanvas.cameraY + 32, 0, 0);
    }
 
    /**
@@ -228,7 +228,7 @@ public class Rider implements GameConstants {
       byte num = ((byte) (riderCount - 1));
       for (byte j = 0; j < num; j += 1) {
          for (byte k = 0; k < num - j; k += 1)
-            if ((Game.cars[pointsOrder[k]].points < Game.cars[pointsOrder[k + 1]].points) || ((Game.cars[pointsOrder[k]].points == Game.cars[pointsOrder[k + 1]].points) && (Game.cars[k].progress < Game.cars[k + 1].progress))) {
+            if ((RaceCanvas.cars[pointsOrder[k]].points < RaceCanvas.cars[pointsOrder[k + 1]].points) || ((RaceCanvas.cars[pointsOrder[k]].points == RaceCanvas.cars[pointsOrder[k + 1]].points) && (RaceCanvas.cars[k].progress < RaceCanvas.cars[k + 1].progress))) {
                byte j2 = ((byte) pointsOrder[k]);
                pointsOrder[k] = pointsOrder[k + 1];
                pointsOrder[k + 1] = j2;
@@ -251,7 +251,7 @@ public class Rider implements GameConstants {
             }
       }
       for (byte i = 0; i < riderCount; i += 1)
-         Game.cars[placeOrder[i]].place = ((byte) i);
+         RaceCanvas.cars[placeOrder[i]].place = ((byte) i);
    }
 
    /**
@@ -262,109 +262,109 @@ public class Rider implements GameConstants {
    public static void resolveCollisions() {
       for (byte i = 0; i < riderCount - 1; i += 1)
          for (byte j = 0; j < riderCount - 1 - i; j += 1) {
-            int distance = ((Game.cars[i].posX >> 16) - (Game.cars[j + i + 1].posX >> 16)) * ((Game.cars[i].posX >> 16) - (Game.cars[j + i + 1].posX >> 16)) + ((Game.cars[i].posY >> 16) - (Game.cars[j + i + 1].posY >> 16)) * (((Game.cars[i].posY >> 16) - (Game.cars[j + i + 1].posY >> 16)));
-            if ((distance < 100) && ((Game.gameMode != 2) || (Game.playerMode == 0)) && (Game.cars[i].catchMode == 0) && (Game.cars[j + i + 1].catchMode == 0)) {
+            int distance = ((RaceCanvas.cars[i].posX >> 16) - (RaceCanvas.cars[j + i + 1].posX >> 16)) * ((RaceCanvas.cars[i].posX >> 16) - (RaceCanvas.cars[j + i + 1].posX >> 16)) + ((RaceCanvas.cars[i].posY >> 16) - (RaceCanvas.cars[j + i + 1].posY >> 16)) * (((RaceCanvas.cars[i].posY >> 16) - (RaceCanvas.cars[j + i + 1].posY >> 16)));
+            if ((distance < 100) && ((RaceCanvas.gameMode != 2) || (RaceCanvas.playerMode == 0)) && (RaceCanvas.cars[i].catchMode == 0) && (RaceCanvas.cars[j + i + 1].catchMode == 0)) {
                // If the speed gap is more than half the player's speed range, both riders spin
                // out. The one further back is cut to 2/3 of its speed (minimum 1024), and the one
                // ahead is raised to 4/3 (capped at its maxSpeed).
-               if ((Math.abs(Game.cars[i].speed - Game.cars[j + i + 1].speed) > (Game.cars[0].maxSpeed - 4 * 8 * 32) / 2) && (Game.cars[i].stunTimer == 0) && (Game.cars[j + i + 1].stunTimer == 0)) {
+               if ((Math.abs(RaceCanvas.cars[i].speed - RaceCanvas.cars[j + i + 1].speed) > (RaceCanvas.cars[0].maxSpeed - 4 * 8 * 32) / 2) && (RaceCanvas.cars[i].stunTimer == 0) && (RaceCanvas.cars[j + i + 1].stunTimer == 0)) {
                   if (i == 0)
-                     Game.vibrate(500);
-                  if (Game.cars[i].turning == 0) {
-                     Game.cars[i].turnTicks = 0;
-                     Game.cars[i].turning = 1;
-                     Game.cars[i].turnTimer = 0;
-                     Game.cars[i].justTurned = 1;
+                     RaceCanvas.vibrate(500);
+                  if (RaceCanvas.cars[i].turning == 0) {
+                     RaceCanvas.cars[i].turnTicks = 0;
+                     RaceCanvas.cars[i].turning = 1;
+                     RaceCanvas.cars[i].turnTimer = 0;
+                     RaceCanvas.cars[i].justTurned = 1;
                   }
-                  if (Game.cars[i + j + 1].turning == 0) {
-                     Game.cars[j + i + 1].turnTicks = 0;
-                     Game.cars[j + i + 1].turning = 1;
-                     Game.cars[j + i + 1].turnTimer = 0;
-                     Game.cars[j + i + 1].justTurned = 1;
+                  if (RaceCanvas.cars[i + j + 1].turning == 0) {
+                     RaceCanvas.cars[j + i + 1].turnTicks = 0;
+                     RaceCanvas.cars[j + i + 1].turning = 1;
+                     RaceCanvas.cars[j + i + 1].turnTimer = 0;
+                     RaceCanvas.cars[j + i + 1].justTurned = 1;
                   }
-                  if (Game.cars[i].place > Game.cars[j + i + 1].place) {
-                     Game.cars[i].turnAmount = ((byte) ((Game.cars[i].speed - 4 * 8 * 32) * 2 / (Game.cars[0].maxSpeed - 4 * 8 * 32)));
+                  if (RaceCanvas.cars[i].place > RaceCanvas.cars[j + i + 1].place) {
+                     RaceCanvas.cars[i].turnAmount = ((byte) ((RaceCanvas.cars[i].speed - 4 * 8 * 32) * 2 / (RaceCanvas.cars[0].maxSpeed - 4 * 8 * 32)));
                      scaleSpeedMin(i, ((byte) 2), ((byte) 3));
                      scaleSpeedMax( ((byte) (i + j + 1)), ((byte) 4), ((byte) 3));
-                     Game.cars[j + i + 1].turnAmount = ((byte) ((Game.cars[j + i + 1].speed - 4 * 8 * 32) * 2 / (Game.cars[0].maxSpeed - 4 * 8 * 32)));
-                     if (Game.cars[i].stepsTo(Game.cars[i].angle, Game.cars[i + j + 1].angle) > 16) {
-                        if (Game.cars[i].turning == 0)
-                           Game.cars[i].turnSide = 2;
-                        if (Game.cars[i + j + 1].turning == 0)
-                           Game.cars[i + j + 1].turnSide = 1;
+                     RaceCanvas.cars[j + i + 1].turnAmount = ((byte) ((RaceCanvas.cars[j + i + 1].speed - 4 * 8 * 32) * 2 / (RaceCanvas.cars[0].maxSpeed - 4 * 8 * 32)));
+                     if (RaceCanvas.cars[i].stepsTo(RaceCanvas.cars[i].angle, RaceCanvas.cars[i + j + 1].angle) > 16) {
+                        if (RaceCanvas.cars[i].turning == 0)
+                           RaceCanvas.cars[i].turnSide = 2;
+                        if (RaceCanvas.cars[i + j + 1].turning == 0)
+                           RaceCanvas.cars[i + j + 1].turnSide = 1;
                      } else {
-                        if (Game.cars[i].turning == 0)
-                           Game.cars[i].turnSide = 1;
-                        if (Game.cars[i + j + 1].turning == 0)
-                           Game.cars[i + j + 1].turnSide = 2;
+                        if (RaceCanvas.cars[i].turning == 0)
+                           RaceCanvas.cars[i].turnSide = 1;
+                        if (RaceCanvas.cars[i + j + 1].turning == 0)
+                           RaceCanvas.cars[i + j + 1].turnSide = 2;
                      }
                   } else {
-                     Game.cars[j + i + 1].turnAmount = ((byte) ((Game.cars[j + i + 1].speed - 4 * 8 * 32) * 2 / (Game.cars[0].maxSpeed - 4 * 8 * 32)));
+                     RaceCanvas.cars[j + i + 1].turnAmount = ((byte) ((RaceCanvas.cars[j + i + 1].speed - 4 * 8 * 32) * 2 / (RaceCanvas.cars[0].maxSpeed - 4 * 8 * 32)));
                      scaleSpeedMin( ((byte) (i + j + 1)), ((byte) 2), ((byte) 3));
                      scaleSpeedMax( i, ((byte) 4), ((byte) 3));
-                     Game.cars[i].turnAmount = ((byte) ((Game.cars[i].speed - 4 * 8 * 32) * 2 / (Game.cars[0].maxSpeed - 4 * 8 * 32)));
-                     if (Game.cars[i + j + 1].stepsTo(Game.cars[i + j + 1].angle, Game.cars[i].angle) > 16) {
-                        if (Game.cars[i + j + 1].turning == 0)
-                           Game.cars[i + j + 1].turnSide = 1;
-                        if (Game.cars[i].turning == 0)
-                           Game.cars[i].turnSide = 2;
+                     RaceCanvas.cars[i].turnAmount = ((byte) ((RaceCanvas.cars[i].speed - 4 * 8 * 32) * 2 / (RaceCanvas.cars[0].maxSpeed - 4 * 8 * 32)));
+                     if (RaceCanvas.cars[i + j + 1].stepsTo(RaceCanvas.cars[i + j + 1].angle, RaceCanvas.cars[i].angle) > 16) {
+                        if (RaceCanvas.cars[i + j + 1].turning == 0)
+                           RaceCanvas.cars[i + j + 1].turnSide = 1;
+                        if (RaceCanvas.cars[i].turning == 0)
+                           RaceCanvas.cars[i].turnSide = 2;
                      } else {
-                        if (Game.cars[i + j + 1].turning == 0)
-                           Game.cars[i + j + 1].turnSide = 2;
-                        if (Game.cars[i].turning == 0)
-                           Game.cars[i].turnSide = 1;
+                        if (RaceCanvas.cars[i + j + 1].turning == 0)
+                           RaceCanvas.cars[i + j + 1].turnSide = 2;
+                        if (RaceCanvas.cars[i].turning == 0)
+                           RaceCanvas.cars[i].turnSide = 1;
                      }
                   }
-               } else if ((Game.cars[i].stunTimer == 0) && (Game.cars[j + i + 1].stunTimer == 0)) {
+               } else if ((RaceCanvas.cars[i].stunTimer == 0) && (RaceCanvas.cars[j + i + 1].stunTimer == 0)) {
                   if (i == 0)
-                     Game.vibrate(100);
+                     RaceCanvas.vibrate(100);
                   // With a smaller speed gap, only the rider with the higher place number is
                   // pushed back and slowed, and only if it is not already spinning.
-                  if (Game.cars[i].place > Game.cars[j + i + 1].place) {
-                     if (Game.cars[i].turning == 0) {
+                  if (RaceCanvas.cars[i].place > RaceCanvas.cars[j + i + 1].place) {
+                     if (RaceCanvas.cars[i].turning == 0) {
                         // knockBack leaves velX/velY pointing backwards. scaleSpeedMin right after
                         // it recomputes them from the restored angle, so these two calls must stay
                         // together and in this order.
                         knockBack(i, distance);
                         scaleSpeedMin(i, ((byte) 2), ((byte) 3));
                      }
-                  } else if (Game.cars[i + j + 1].turning == 0) {
+                  } else if (RaceCanvas.cars[i + j + 1].turning == 0) {
                      knockBack( ((byte) (i + j + 1)), distance);
                      scaleSpeedMin( ((byte) (i + j + 1)), ((byte) 2), ((byte) 3));
                   }
                }
             } else if (distance < 1296) {
-               int distA = ((Game.cars[i].blocked == 0) ? Game.cars[i].aheadDist : Game.cars[i].aheadDistAlt);
-               int distB = ((Game.cars[i + j + 1].blocked == 0) ? Game.cars[i + j + 1].aheadDist : Game.cars[i + j + 1].aheadDistAlt);
+               int distA = ((RaceCanvas.cars[i].blocked == 0) ? RaceCanvas.cars[i].aheadDist : RaceCanvas.cars[i].aheadDistAlt);
+               int distB = ((RaceCanvas.cars[i + j + 1].blocked == 0) ? RaceCanvas.cars[i + j + 1].aheadDist : RaceCanvas.cars[i + j + 1].aheadDistAlt);
                // Flags are kept only on the rider with the higher place number, indexed by the
                // other rider. blockedAhead is cleared again once the pair is more than 14 px
                // apart.
-               if (Game.cars[i].place > Game.cars[i + j + 1].place) {
-                  Game.cars[i].yieldFlags[i + j + 1] = ((byte) 0);
-                  if ((Game.cars[i + j + 1].ahead == 0) || (distB < 12))
-                     Game.cars[i].blockedAhead[i + j + 1] = 1;
-                  else if ((Game.cars[i + j + 1].ahead == Game.cars[i].ahead) && (Math.abs(distA - distB) < 16) && (Game.cars[i].speed > Game.cars[i + j + 1].speed))
-                     Game.cars[i].yieldFlags[i + j + 1] = 1;
-                  else if ((Game.cars[i + j + 1].ahead != Game.cars[i].ahead) && (distA + distB < 16) && (Game.cars[i].speed > Game.cars[i + j + 1].speed))
-                     Game.cars[i].yieldFlags[i + j + 1] = 1;
+               if (RaceCanvas.cars[i].place > RaceCanvas.cars[i + j + 1].place) {
+                  RaceCanvas.cars[i].yieldFlags[i + j + 1] = ((byte) 0);
+                  if ((RaceCanvas.cars[i + j + 1].ahead == 0) || (distB < 12))
+                     RaceCanvas.cars[i].blockedAhead[i + j + 1] = 1;
+                  else if ((RaceCanvas.cars[i + j + 1].ahead == RaceCanvas.cars[i].ahead) && (Math.abs(distA - distB) < 16) && (RaceCanvas.cars[i].speed > RaceCanvas.cars[i + j + 1].speed))
+                     RaceCanvas.cars[i].yieldFlags[i + j + 1] = 1;
+                  else if ((RaceCanvas.cars[i + j + 1].ahead != RaceCanvas.cars[i].ahead) && (distA + distB < 16) && (RaceCanvas.cars[i].speed > RaceCanvas.cars[i + j + 1].speed))
+                     RaceCanvas.cars[i].yieldFlags[i + j + 1] = 1;
                   if (distance > 14 * 14)
-                     Game.cars[i + j + 1].blockedAhead[i] = 0;
+                     RaceCanvas.cars[i + j + 1].blockedAhead[i] = 0;
                } else {
-                  Game.cars[i + j + 1].yieldFlags[i] = ((byte) 0);
-                  if ((Game.cars[i].ahead == 0) || (distA < 12))
-                     Game.cars[i + j + 1].blockedAhead[i] = 1;
-                  if ((Game.cars[i + j + 1].ahead == Game.cars[i].ahead) && (Math.abs(distA - distB) < 16) && (Game.cars[i + j + 1].speed > Game.cars[i].speed))
-                     Game.cars[i + j + 1].yieldFlags[i] = 1;
-                  else if ((Game.cars[i + j + 1].ahead != Game.cars[i].ahead) && (distA + distB < 16) && (Game.cars[i + j + 1].speed > Game.cars[i].speed))
-                     Game.cars[i + j + 1].yieldFlags[i] = 1;
+                  RaceCanvas.cars[i + j + 1].yieldFlags[i] = ((byte) 0);
+                  if ((RaceCanvas.cars[i].ahead == 0) || (distA < 12))
+                     RaceCanvas.cars[i + j + 1].blockedAhead[i] = 1;
+                  if ((RaceCanvas.cars[i + j + 1].ahead == RaceCanvas.cars[i].ahead) && (Math.abs(distA - distB) < 16) && (RaceCanvas.cars[i + j + 1].speed > RaceCanvas.cars[i].speed))
+                     RaceCanvas.cars[i + j + 1].yieldFlags[i] = 1;
+                  else if ((RaceCanvas.cars[i + j + 1].ahead != RaceCanvas.cars[i].ahead) && (distA + distB < 16) && (RaceCanvas.cars[i + j + 1].speed > RaceCanvas.cars[i].speed))
+                     RaceCanvas.cars[i + j + 1].yieldFlags[i] = 1;
                   if (distance > 14 * 14)
-                     Game.cars[i].blockedAhead[i + j + 1] = 0;
+                     RaceCanvas.cars[i].blockedAhead[i + j + 1] = 0;
                }
             } else {
-               Game.cars[i].blockedAhead[i + j + 1] = 0;
-               Game.cars[i + j + 1].blockedAhead[i] = 0;
-               Game.cars[i].yieldFlags[i + j + 1] = 0;
-               Game.cars[i + j + 1].yieldFlags[i] = 0;
+               RaceCanvas.cars[i].blockedAhead[i + j + 1] = 0;
+               RaceCanvas.cars[i + j + 1].blockedAhead[i] = 0;
+               RaceCanvas.cars[i].yieldFlags[i + j + 1] = 0;
+               RaceCanvas.cars[i + j + 1].yieldFlags[i] = 0;
             }
          }
    }
@@ -417,13 +417,13 @@ public class Rider implements GameConstants {
    private void updateSpeedTarget() {
       short trackA = ((short) ((waypoint + 1) * 4));
       short trackB = ((short) (waypoint * 4));
-      speedDelta = 4 * 8 * 32 + ((Game.trackTiles[trackA + 2] & 255) + 100) * (maxSpeed - 4 * 8 * 32) / 330 - (4 * 8 * 32 + ((Game.trackTiles[trackB + 2] & 255) + 100) * (maxSpeed - 4 * 8 * 32) / 330);
+      speedDelta = 4 * 8 * 32 + ((RaceCanvas.trackTiles[trackA + 2] & 255) + 100) * (maxSpeed - 4 * 8 * 32) / 330 - (4 * 8 * 32 + ((RaceCanvas.trackTiles[trackB + 2] & 255) + 100) * (maxSpeed - 4 * 8 * 32) / 330);
       if (speedDelta >= 0) {
          speedDelta = accelTable[kind][((byte) ( 9 * speedDelta / (maxSpeed - 4 * 8 * 32)))];
          // In catch mode 1 the acceleration is fixed and falls by one per place.
          if (catchMode == 1)
             speedDelta = 41 - place;
-         else if ((catchMode == 2) && (Game.playerMode == 0))
+         else if ((catchMode == 2) && (RaceCanvas.playerMode == 0))
             speedDelta -= 2 * (place + 1);
       } else {
          speedDelta = -(brakeTable[((byte) ( -9 * speedDelta / (maxSpeed - 4 * 8 * 32)))]);
@@ -431,35 +431,35 @@ public class Rider implements GameConstants {
    }
 
    private static void scaleSpeedMin(byte index, byte numer, byte denom) {
-      Game.cars[index].speed = ((Game.cars[index].speed * numer / denom));
-      if (Game.cars[index].speed < 4 * 8 * 32)
-         Game.cars[index].speed = 4 * 8 * 32;
-      Game.cars[index].updateVelocity();
+      RaceCanvas.cars[index].speed = ((RaceCanvas.cars[index].speed * numer / denom));
+      if (RaceCanvas.cars[index].speed < 4 * 8 * 32)
+         RaceCanvas.cars[index].speed = 4 * 8 * 32;
+      RaceCanvas.cars[index].updateVelocity();
    }
 
    private static void scaleSpeedMax(byte index, byte numer, byte denom) {
-      Game.cars[index].speed = ((Game.cars[index].speed * numer / denom));
-      if (Game.cars[index].speed > Game.cars[index].maxSpeed)
-         Game.cars[index].speed = Game.cars[index].maxSpeed;
-      Game.cars[index].updateVelocity();
+      RaceCanvas.cars[index].speed = ((RaceCanvas.cars[index].speed * numer / denom));
+      if (RaceCanvas.cars[index].speed > RaceCanvas.cars[index].maxSpeed)
+         RaceCanvas.cars[index].speed = RaceCanvas.cars[index].maxSpeed;
+      RaceCanvas.cars[index].updateVelocity();
    }
 
    private static void knockBack(byte index, int force) {
-      int spd = Game.cars[index].speed;
-      byte saved = Game.cars[index].angle;
+      int spd = RaceCanvas.cars[index].speed;
+      byte saved = RaceCanvas.cars[index].angle;
       // The push is one tick of movement at a speed that shrinks as the riders overlap less. For
       // example, a squared distance of 36 gives (100-36)/10*128 = 768, moved along the reversed
       // heading.
-      Game.cars[index].speed = ((100 - force) / 10 * (4 * 8 * 4));
+      RaceCanvas.cars[index].speed = ((100 - force) / 10 * (4 * 8 * 4));
       // Adding or subtracting 16 of the 32 headings points the rider the opposite way.
-      Game.cars[index].angle = ((byte) (Game.cars[index].angle - 16));
-      if (Game.cars[index].angle < 0)
-         Game.cars[index].angle += 32;
-      Game.cars[index].updateVelocity();
-      Game.cars[index].posX += Game.cars[index].velX;
-      Game.cars[index].posY += Game.cars[index].velY;
-      Game.cars[index].speed = spd;
-      Game.cars[index].angle = saved;
+      RaceCanvas.cars[index].angle = ((byte) (RaceCanvas.cars[index].angle - 16));
+      if (RaceCanvas.cars[index].angle < 0)
+         RaceCanvas.cars[index].angle += 32;
+      RaceCanvas.cars[index].updateVelocity();
+      RaceCanvas.cars[index].posX += RaceCanvas.cars[index].velX;
+      RaceCanvas.cars[index].posY += RaceCanvas.cars[index].velY;
+      RaceCanvas.cars[index].speed = spd;
+      RaceCanvas.cars[index].angle = saved;
    }
 
    private void sampleTrack(byte segmentIndex, short waypointIndex, short offsetIndex) {
@@ -468,14 +468,14 @@ public class Rider implements GameConstants {
       short trackC = ((short) (offsetIndex * 2));
       // interpTable holds four blend weights per segment in 14-bit fixed point. They mix two
       // trackTiles points (stride 4) and two trackAux points (stride 2).
-      sampleX = (Game.trackTiles[trackB] * Game.interpTable[trackOffset] + Game.trackAux[trackC] * Game.interpTable[trackOffset + 1] + Game.trackAux[trackC + 2] * Game.interpTable[trackOffset + 2] + Game.trackTiles[trackB + 4] * Game.interpTable[trackOffset + 3]);
+      sampleX = (RaceCanvas.trackTiles[trackB] * RaceCanvas.interpTable[trackOffset] + RaceCanvas.trackAux[trackC] * RaceCanvas.interpTable[trackOffset + 1] + RaceCanvas.trackAux[trackC + 2] * RaceCanvas.interpTable[trackOffset + 2] + RaceCanvas.trackTiles[trackB + 4] * RaceCanvas.interpTable[trackOffset + 3]);
       // Rounds half away from zero before the shift, since 8192 is half of 1<<14.
       if (sampleX > 0)
          sampleX += 8192;
       else
          sampleX -= 8192;
       sampleX >>= 14;
-      sampleY = (Game.trackTiles[trackB + 1] * Game.interpTable[trackOffset] + Game.trackAux[trackC + 1] * Game.interpTable[trackOffset + 1] + Game.trackAux[trackC + 2 + 1] * Game.interpTable[trackOffset + 2] + Game.trackTiles[trackB + 4 + 1] * Game.interpTable[trackOffset + 3]);
+      sampleY = (RaceCanvas.trackTiles[trackB + 1] * RaceCanvas.interpTable[trackOffset] + RaceCanvas.trackAux[trackC + 1] * RaceCanvas.interpTable[trackOffset + 1] + RaceCanvas.trackAux[trackC + 2 + 1] * RaceCanvas.interpTable[trackOffset + 2] + RaceCanvas.trackTiles[trackB + 4 + 1] * RaceCanvas.interpTable[trackOffset + 3]);
       if (sampleY > 0)
          sampleY += 8192;
       else
@@ -485,18 +485,18 @@ public class Rider implements GameConstants {
 
    private static boolean comesBefore(int first, int second, byte mode) {
       if (mode == 0) {
-         if (Game.cars[placeOrder[first]].totalTicks > Game.cars[placeOrder[second]].totalTicks)
+         if (RaceCanvas.cars[placeOrder[first]].totalTicks > RaceCanvas.cars[placeOrder[second]].totalTicks)
             return true;
-      } else if ((Game.cars[placeOrder[first]].finished != 1) && (Game.cars[placeOrder[second]].finished != 1)) {
-         if (Game.cars[placeOrder[first]].laps < Game.cars[placeOrder[second]].laps)
+      } else if ((RaceCanvas.cars[placeOrder[first]].finished != 1) && (RaceCanvas.cars[placeOrder[second]].finished != 1)) {
+         if (RaceCanvas.cars[placeOrder[first]].laps < RaceCanvas.cars[placeOrder[second]].laps)
             return true;
-         if (Game.cars[placeOrder[first]].laps > Game.cars[placeOrder[second]].laps)
+         if (RaceCanvas.cars[placeOrder[first]].laps > RaceCanvas.cars[placeOrder[second]].laps)
             return false;
-         if (Game.cars[placeOrder[first]].waypoint < Game.cars[placeOrder[second]].waypoint)
+         if (RaceCanvas.cars[placeOrder[first]].waypoint < RaceCanvas.cars[placeOrder[second]].waypoint)
             return true;
-         if (Game.cars[placeOrder[first]].waypoint > Game.cars[placeOrder[second]].waypoint)
+         if (RaceCanvas.cars[placeOrder[first]].waypoint > RaceCanvas.cars[placeOrder[second]].waypoint)
             return false;
-         if (Game.cars[placeOrder[first]].segment < Game.cars[placeOrder[second]].segment)
+         if (RaceCanvas.cars[placeOrder[first]].segment < RaceCanvas.cars[placeOrder[second]].segment)
             return true;
       }
       return false;
@@ -506,15 +506,15 @@ public class Rider implements GameConstants {
       if (kind != 0) {
          // An AI rider behind the player and off screen (with a 16 px margin) gets a higher top
          // speed: 2472 minus 40 per place.
-         if ((place > Game.cars[0].place) && ((screenX > Game.screenWidth2) || (screenX < -16) || (screenY > Game.screenHeight2) || (screenY < -16))) {
+         if ((place > RaceCanvas.cars[0].place) && ((screenX > RaceCanvas.screenWidth2) || (screenX < -16) || (screenY > RaceCanvas.screenHeight2) || (screenY < -16))) {
             catchMode = ((byte) 1);
             maxSpeed = ((short) (speedTable[6] - 40 * place));
             updateSpeedTarget();
-         } else if ((place < Game.cars[0].place) && ((screenX > Game.screenWidth2 + Game.screenWidth2 / spread) || (screenX < -16 - Game.screenWidth2 / spread) || (screenY > Game.screenHeight2 + Game.screenHeight2 / spread) || (screenY < -16 - Game.screenHeight2 / spread))) {
+         } else if ((place < RaceCanvas.cars[0].place) && ((screenX > RaceCanvas.screenWidth2 + RaceCanvas.screenWidth2 / spread) || (screenX < -16 - RaceCanvas.screenWidth2 / spread) || (screenY > RaceCanvas.screenHeight2 + RaceCanvas.screenHeight2 / spread) || (screenY < -16 - RaceCanvas.screenHeight2 / spread))) {
             // An AI rider ahead of the player and beyond the screen plus a 1/spread margin is
             // slowed by (place+1) times the penalty. spread must not be 0.
             catchMode = ((byte) 2);
-            int penalty = ((Game.playerMode == 0) ? 30 : 15);
+            int penalty = ((RaceCanvas.playerMode == 0) ? 30 : 15);
             maxSpeed = ((short) (speedTable[kind] - ((place + 1) * penalty)));
             updateSpeedTarget();
          } else if ((catchMode == 2) || (blocked == 0)) {
@@ -560,7 +560,7 @@ public class Rider implements GameConstants {
          } else if (speed < 4 * 8 * 32)
             speed = 4 * 8 * 32;
          updateVelocity();
-      } else if (((Game.lastKey != 53) && (Game.lastKey != 55) && (Game.lastKey != 57)) || (speed < 4 * 8 * 32)) {
+      } else if (((RaceCanvas.lastKey != 53) && (RaceCanvas.lastKey != 55) && (RaceCanvas.lastKey != 57)) || (speed < 4 * 8 * 32)) {
          if (penaltyTicks != 0)
             reduceSpeed( ((byte) 0), ((short) (4 * 8 * 48)));
          else {
@@ -572,7 +572,7 @@ public class Rider implements GameConstants {
                short accel = accelTable[0][((speed - 4 * 8 * 32) * 9 / (maxSpeed - 4 * 8 * 32))];
                if (easyMode == 0)
                   accel = ((short) (accel * 8 / 7));
-               if ((Game.lastKey == 54) || (Game.lastKey == 52))
+               if ((RaceCanvas.lastKey == 54) || (RaceCanvas.lastKey == 52))
                   accel = ((short) (accel * 8 / 10));
                speed += accel;
                if (speed > maxSpeed)
@@ -620,8 +620,8 @@ public class Rider implements GameConstants {
     * distances are 0, segmentRatio keeps its previous value.
     */
    private void updateTrackPosition() {
-      int distA = isqrt(((posX >> 16) - Game.trackTiles[waypoint * 4]) * ((posX >> 16) - Game.trackTiles[waypoint * 4]) + ((posY >> 16) - Game.trackTiles[waypoint * 4 + 1]) * ((posY >> 16) - Game.trackTiles[waypoint * 4 + 1]));
-      int distC = distA + isqrt(((posX >> 16) - Game.trackTiles[(waypoint + 1) * 4]) * ((posX >> 16) - Game.trackTiles[(waypoint + 1) * 4]) + ((posY >> 16) - Game.trackTiles[(waypoint + 1) * 4 + 1]) * ((posY >> 16) - Game.trackTiles[(waypoint + 1) * 4 + 1]));
+      int distA = isqrt(((posX >> 16) - RaceCanvas.trackTiles[waypoint * 4]) * ((posX >> 16) - RaceCanvas.trackTiles[waypoint * 4]) + ((posY >> 16) - RaceCanvas.trackTiles[waypoint * 4 + 1]) * ((posY >> 16) - RaceCanvas.trackTiles[waypoint * 4 + 1]));
+      int distC = distA + isqrt(((posX >> 16) - RaceCanvas.trackTiles[(waypoint + 1) * 4]) * ((posX >> 16) - RaceCanvas.trackTiles[(waypoint + 1) * 4]) + ((posY >> 16) - RaceCanvas.trackTiles[(waypoint + 1) * 4 + 1]) * ((posY >> 16) - RaceCanvas.trackTiles[(waypoint + 1) * 4 + 1]));
       if (distC != 0)
          segmentRatio = (distA * 100 / distC);
       segment = ((byte) (segmentRatio * 20 / 100));
@@ -685,7 +685,7 @@ public class Rider implements GameConstants {
 
    private void updateSteering() {
       if (kind == 0)
-         lastAction = Game.lastKey;
+         lastAction = RaceCanvas.lastKey;
       byte heading = headingFromVector(segDx, segDy);
       if (justTurned == 1) {
          finishFrame = heading;
@@ -698,7 +698,7 @@ public class Rider implements GameConstants {
             byte angleA = rotateBack(heading, ((byte) (1 + aheadDist * 3 / (24 * 3))));
             byte stepsA = stepsBack(angle, angleA);
             if (kind == 0) {
-               if ((lastAction == 54) || (Game.lastKey == 57))
+               if ((lastAction == 54) || (RaceCanvas.lastKey == 57))
                   chooseTurnRateAt(stepsA, ((byte) 4));
                else
                   chooseTurnRate(stepsA);
@@ -725,7 +725,7 @@ public class Rider implements GameConstants {
             byte angleB = rotateForward(heading, ((byte) (1 + aheadDist * 3 / (24 * 3))));
             byte stepsB = stepsTo(angle, angleB);
             if (kind == 0) {
-               if ((lastAction == 52) || (Game.lastKey == 55))
+               if ((lastAction == 52) || (RaceCanvas.lastKey == 55))
                   chooseTurnRateAt(stepsB, ((byte) 4));
                else
                   chooseTurnRate(stepsB);
@@ -748,7 +748,7 @@ public class Rider implements GameConstants {
          byte angleC = rotateForward(heading, ((byte) (1 + aheadDist * 3 / (24 * 3))));
          byte stepsC = stepsBack(angle, angleC);
          if (kind == 0) {
-            if ((lastAction == 54) || (Game.lastKey == 57))
+            if ((lastAction == 54) || (RaceCanvas.lastKey == 57))
                chooseTurnRateAt(stepsC, blocked == 1 ? ((byte) 4) : 3);
             else
                chooseTurnRate(stepsC);
@@ -771,7 +771,7 @@ public class Rider implements GameConstants {
          byte angleD = rotateBack(heading, ((byte) (1 + aheadDist * 3 / (24 * 3))));
          byte stepsD = stepsTo(angle, angleD);
          if (kind == 0) {
-            if ((lastAction == 52) || (Game.lastKey == 55))
+            if ((lastAction == 52) || (RaceCanvas.lastKey == 55))
                chooseTurnRateAt(stepsD, blocked == 1 ? ((byte) 4) : 3);
             else
                chooseTurnRate(stepsD);
@@ -880,7 +880,7 @@ public class Rider implements GameConstants {
       for (byte idx = 0; idx < riderCount; idx += 1) {
          if ((blockedAhead[idx] != 0) && (catchMode == 0))
             blocked = 1;
-         if ((yieldFlags[idx] != 0) && (catchMode == 0) && (Game.playerMode == 0))
+         if ((yieldFlags[idx] != 0) && (catchMode == 0) && (RaceCanvas.playerMode == 0))
             yielding = 1;
       }
    }
@@ -891,12 +891,12 @@ public class Rider implements GameConstants {
     */
    private void updateDirection(short index) {
       short trackOffset = ((short) (index * 4));
-      short pointA = ((short) (Game.trackTiles[trackOffset]));
-      short pointB = ((short) (4096 - Game.trackTiles[trackOffset + 1]));
-      if (index == Game.rowCount2 - 1)
+      short pointA = ((short) (RaceCanvas.trackTiles[trackOffset]));
+      short pointB = ((short) (4096 - RaceCanvas.trackTiles[trackOffset + 1]));
+      if (index == RaceCanvas.rowCount2 - 1)
          trackOffset = 0;
-      cosStep = Game.cosTable[(Game.trackTiles[trackOffset + 2] >> 8 & 255) * 2];
-      sinStep = Game.cosTable[(Game.trackTiles[trackOffset + 2] >> 8 & 255) * 2 + 1];
+      cosStep = RaceCanvas.cosTable[(RaceCanvas.trackTiles[trackOffset + 2] >> 8 & 255) * 2];
+      sinStep = RaceCanvas.cosTable[(RaceCanvas.trackTiles[trackOffset + 2] >> 8 & 255) * 2 + 1];
       baseOffset = (-(pointB * sinStep) - pointA * cosStep);
    }
 
@@ -929,7 +929,7 @@ public class Rider implements GameConstants {
       if (stunTimer != 0)
          stunTimer -= 1;
       if ((kind == 0) && (surface == 19) && (speed != 0))
-         Game.vibrate(10);
+         RaceCanvas.vibrate(10);
       // While turning is 1 the rider is spinning out. With turnTimer at 0 the sprite frame rotates
       // turnAmount+1 steps per tick toward turnSide. A nonzero turnTimer counts down to the
       // respawn.
@@ -943,7 +943,7 @@ public class Rider implements GameConstants {
                // Wait until no other rider is near the respawn point
                for (byte idx = 0; idx < riderCount; idx += 1)
                   if (idx != kind)
-                     if ((finishX - (Game.cars[idx].posX >> 16)) * (finishX - (Game.cars[idx].posX >> 16)) + (finishY - (Game.cars[idx].posY >> 16)) * (finishY - (Game.cars[idx].posY >> 16)) < 36 * 36)
+                     if ((finishX - (RaceCanvas.cars[idx].posX >> 16)) * (finishX - (RaceCanvas.cars[idx].posX >> 16)) + (finishY - (RaceCanvas.cars[idx].posY >> 16)) * (finishY - (RaceCanvas.cars[idx].posY >> 16)) < 36 * 36)
                         return;
 
                // The respawn point and heading are the track sample and heading stored on the tick
@@ -970,7 +970,7 @@ public class Rider implements GameConstants {
                stunTimer = 18 * 2 - 0;
                updateDirection((short) (waypoint + 1));
                if (kind == 0)
-                  Game.trackDirty = true;
+                  RaceCanvas.trackDirty = true;
             }
          } else {
             if (turnSide == 1)
@@ -984,14 +984,14 @@ public class Rider implements GameConstants {
    }
 
    private void spawnSparkles() {
-      if (!((speed <= 0) || ((surface != 2) && (surface != 1))) && ((kind == 0) || (Game.gameMode != 2) || (Game.playerMode == 0))) {
+      if (!((speed <= 0) || ((surface != 2) && (surface != 1))) && ((kind == 0) || (RaceCanvas.gameMode != 2) || (RaceCanvas.playerMode == 0))) {
          for (int step = 0; step < 2; step += 1)
             for (byte effectIndex = 0; effectIndex < 4; effectIndex += 1)
                if ((effects[effectIndex][0] & Short.MIN_VALUE) == 0) {
                   // A spark goes into the first free slot, one for each of the two offset tables
                   // per sprite frame (pairs for 32 frames). It moves at 2/3 of the rider's pixel
                   // velocity and takes its first step immediately.
-                  effects[effectIndex][0] = ((short) ((Game.randomBelow(1) == 0) ? Short.MIN_VALUE : (Short.MIN_VALUE | 2)));
+                  effects[effectIndex][0] = ((short) ((RaceCanvas.randomBelow(1) == 0) ? Short.MIN_VALUE : (Short.MIN_VALUE | 2)));
                   if (step == 0) {
                      effects[effectIndex][1] = ((short) ((posX >> 16) - 8 + frameOffsetA[frame * 2] - 4));
                      effects[effectIndex][2] = ((short) ((posY >> 16) - 8 + frameOffsetA[frame * 2 + 1] - 4));
@@ -1014,9 +1014,9 @@ public class Rider implements GameConstants {
     * 0, it starts only after the player's first crossing.
     */
    private void addLapTime() {
-      if ((Game.playerMode == 0) || (Game.cars[0].laps != 0))
+      if ((RaceCanvas.playerMode == 0) || (RaceCanvas.cars[0].laps != 0))
          if (finished == 0)
-            lapTicks += lapTickCost[Game.selectedTrack];
+            lapTicks += lapTickCost[RaceCanvas.selectedTrack];
    }
 
    private final short lapTickCost[] = { 610 / 2, 628 / 2, 690 / 2, 684 / 2 };
@@ -1034,19 +1034,19 @@ public class Rider implements GameConstants {
          waypointOffset = ((short) (waypointOffset + 2));
          // Reaching the last row wraps to waypoint 0, which is the start line. The first wrap
          // after spawn only sets laps to 1 and is not timed.
-         if (waypoint == Game.rowCount2 - 1) {
+         if (waypoint == RaceCanvas.rowCount2 - 1) {
             waypoint = 0;
             waypointOffset = 0;
             if (kind == 0) {
-               Game.prevCameraX += 1024 * laneOffsets[Game.selectedTrack * 4];
-               Game.prevCameraY += 2048 * laneOffsets[Game.selectedTrack * 4 + 1];
+               RaceCanvas.prevCameraX += 1024 * laneOffsets[RaceCanvas.selectedTrack * 4];
+               RaceCanvas.prevCameraY += 2048 * laneOffsets[RaceCanvas.selectedTrack * 4 + 1];
             }
             // The position moves by whole map periods: 67108864 is 1024 px and 134217728 is 2048
             // px in 16.16 fixed point. These match the &1023/&2047 wrap in sampleSurface, so the
             // surface under the rider does not change. For the player the camera moves by the same
             // amount, so the view does not jump.
-            posX += 67108864 * laneOffsets[Game.selectedTrack * 4];
-            posY += 134217728 * laneOffsets[Game.selectedTrack * 4 + 1];
+            posX += 67108864 * laneOffsets[RaceCanvas.selectedTrack * 4];
+            posY += 134217728 * laneOffsets[RaceCanvas.selectedTrack * 4 + 1];
             // crossedFlag stops a second lap count until the rider reaches waypoint 1.
             if ((finished == 0) && (crossedFlag == 0)) {
                crossedFlag = 1;
@@ -1057,16 +1057,16 @@ public class Rider implements GameConstants {
                      bestLapTicks = lapTicks;
                   if (kind == 0) {
                      lastLapTicks = lapTicks;
-                     Game.cameraShift = 15;
+                     RaceCanvas.cameraShift = 15;
                      // Each lap beyond the threshold lowers boostScale. applyHeadingChange scales
                      // the player's turn rate by boostScale/31.
-                     if ((((skill == 0) && (laps > 3)) || ((skill == 1) && (laps > 5))) && (Game.gameMode != 1)) {
+                     if ((((skill == 0) && (laps > 3)) || ((skill == 1) && (laps > 5))) && (RaceCanvas.gameMode != 1)) {
                         boostScale -= 1;
                      }
                   }
-                  // The race ends after Game.carCount timed laps, since the untimed first crossing
+                  // The race ends after RaceCanvas.carCount timed laps, since the untimed first crossing
                   // is counted as well.
-                  if (laps == Game.carCount + 1) {
+                  if (laps == RaceCanvas.carCount + 1) {
                      finished = 1;
                      if (kind == 0)
                         penaltyTicks = ((short) 30 * 2);
@@ -1081,7 +1081,7 @@ public class Rider implements GameConstants {
          updateDirection((short) (waypoint + 1));
          if (kind != 0)
             updateSpeedTarget();
-         sideSign = sideOf((short) (Game.trackTiles[waypoint * 4 + 2] >> 8 & 255), (short) (Game.trackTiles[(waypoint + 1) * 4 + 2] >> 8 & 255));
+         sideSign = sideOf((short) (RaceCanvas.trackTiles[waypoint * 4 + 2] >> 8 & 255), (short) (RaceCanvas.trackTiles[(waypoint + 1) * 4 + 2] >> 8 & 255));
       }
       zone = ((byte) ((posX >> 16) / 1024 + 3 * ((posY >> 16) / 2048)));
    }
@@ -1105,7 +1105,7 @@ public class Rider implements GameConstants {
       }
       if (dx + dy > 0) {
          int sinVal = (dy << 11) / isqrt(dx * dx + dy * dy << 8);
-         int rawAngle = Game.arcSin[sinVal];
+         int rawAngle = RaceCanvas.arcSin[sinVal];
          if (signX != 0) {
             if (signY == 0)
                rawAngle = ((int) (360 - rawAngle));
@@ -1140,9 +1140,9 @@ public class Rider implements GameConstants {
          else if (difficulty == 3)
             turnRate = ((byte) (turnRate * 22 / 20));
       if ((speed != 0) && (turning == 0))
-         if ((lastAction == 54) || (Game.lastKey == 57))
+         if ((lastAction == 54) || (RaceCanvas.lastKey == 57))
             turnLeft(turnRate);
-         else if ((lastAction == 52) || (Game.lastKey == 55))
+         else if ((lastAction == 52) || (RaceCanvas.lastKey == 55))
             turnRight(turnRate);
 
    }
@@ -1193,13 +1193,13 @@ public class Rider implements GameConstants {
       cornerX = ((short) (cornerX / 8 * 8));
       cornerY = ((short) (cornerY / 8 * 8));
       if (remainY >= 4)
-         cornerY = ((short) Game.addMod2048(cornerY, 1 * 8));
+         cornerY = ((short) RaceCanvas.addMod2048(cornerY, 1 * 8));
       if (remainX >= 4)
-         cornerX = ((short) Game.addMod1024(cornerX, 1 * 8));
+         cornerX = ((short) RaceCanvas.addMod1024(cornerX, 1 * 8));
       surfaceSamples[0] = surfaceAt(cornerX, cornerY);
-      surfaceSamples[1] = surfaceAt( ((short) Game.addMod1024(cornerX, 1 * 8)), cornerY);
-      surfaceSamples[2] = surfaceAt(cornerX,  ((short) Game.addMod2048(cornerY, 1 * 8)));
-      surfaceSamples[3] = surfaceAt( ((short) Game.addMod1024(cornerX, 1 * 8)),  ((short) Game.addMod2048(cornerY, 1 * 8)));
+      surfaceSamples[1] = surfaceAt( ((short) RaceCanvas.addMod1024(cornerX, 1 * 8)), cornerY);
+      surfaceSamples[2] = surfaceAt(cornerX,  ((short) RaceCanvas.addMod2048(cornerY, 1 * 8)));
+      surfaceSamples[3] = surfaceAt( ((short) RaceCanvas.addMod1024(cornerX, 1 * 8)),  ((short) RaceCanvas.addMod2048(cornerY, 1 * 8)));
       surface = 0;
       for (int sampleIdx = 0; sampleIdx < 4; sampleIdx += 1)
          if (surfaceScore[surfaceSamples[sampleIdx]] > surfaceScore[surface])
@@ -1220,11 +1220,11 @@ public class Rider implements GameConstants {
       remX /= 8;
       int remY = y % 32;
       remY = (remY / 8 * 4);
-      int mapIndex = Game.trackData[y / 32 * 32 + x / 32];
+      int mapIndex = RaceCanvas.trackData[y / 32 * 32 + x / 32];
       // Map bytes are signed, so 256 is added to get indices 128..255.
       if (mapIndex < 0)
          mapIndex += 256;
-      return (byte) (Game.tileAttrs[mapIndex * 4 * 4 + remY + remX] & 31);
+      return (byte) (RaceCanvas.tileAttrs[mapIndex * 4 * 4 + remY + remX] & 31);
    }
 
    private byte laneIndex;
@@ -1233,7 +1233,7 @@ public class Rider implements GameConstants {
       laneIndex = ((byte) 0);
       // Codes 3..18 are walls with a bounce heading in targetAngles or fallbackAngles. Walls are
       // ignored in catch mode 1, and for AI riders when playerMode is not 0.
-      if (!((surface < 3) || (surface >= 19) || (catchMode == 1) || ((kind != 0) && (Game.playerMode != 0)))) {
+      if (!((surface < 3) || (surface >= 19) || (catchMode == 1) || ((kind != 0) && (RaceCanvas.playerMode != 0)))) {
          // A wall is retried only if it is new, if the rider is not already spinning, or if
          // another wall code is among the samples. nextSurface walks the samples from laneIndex.
          if ((turning != 1) || (surface != lastSurface) || (nextSurface( ((byte) laneIndex))))
@@ -1272,13 +1272,13 @@ public class Rider implements GameConstants {
                   if (speed < 0)
                      speed = 0;
                   if (kind == 0)
-                     Game.vibrate(500);
+                     RaceCanvas.vibrate(500);
                   updateVelocity();
                   break;
                }
             } while (nextSurface(laneIndex));
       } else if (((surface == 2) || (surface == 1)) && (cornerCount > 2))
-         if (((speed > maxSpeed * 2 / 3) && (turning == 0) && (lastAction != 0) && (lastAction != 53) && (catchMode != 1) && ((kind == (byte) 0) || (Game.playerMode == 0))) || ((cornerCount > 6) && (turning == 0))) {
+         if (((speed > maxSpeed * 2 / 3) && (turning == 0) && (lastAction != 0) && (lastAction != 53) && (catchMode != 1) && ((kind == (byte) 0) || (RaceCanvas.playerMode == 0))) || ((cornerCount > 6) && (turning == 0))) {
             // A spin on a rough surface needs more than 2 ticks there, at over 2/3 of top speed,
             // while steering, or else more than 6 ticks.
             cornerCount = ((byte) 0);
