@@ -21,10 +21,14 @@ public class DirectGraphics {
 
   /**
    * Draws width x height pixels read from offset, scanlength apart. With transparency each pixel's
-   * alpha applies; without it the pixels are opaque.
+   * alpha applies; without it the pixels are opaque. An empty block draws nothing, as with
+   * Graphics.drawRGB.
    */
   public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x,
       int y, int width, int height, int manipulation, int format) {
+    if (width <= 0 || height <= 0) {
+      return;
+    }
     int[] argb = new int[width * height];
     for (int row = 0; row < height; row++) {
       for (int column = 0; column < width; column++) {
