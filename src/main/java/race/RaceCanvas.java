@@ -560,6 +560,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             RaceCanvas.newRecord[i] = 0;
             RaceCanvas.cars[i].points = 0;
         }
+        RaceCanvas.cars[5].points = 0;
     }
 
     private void setupRace()

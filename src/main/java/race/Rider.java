@@ -228,7 +228,7 @@ public class Rider implements GameConstants {
       byte num = ((byte) (riderCount - 1));
       for (byte j = 0; j < num; j += 1) {
          for (byte k = 0; k < num - j; k += 1)
-            if ((RaceCanvas.cars[pointsOrder[k]].points < RaceCanvas.cars[pointsOrder[k + 1]].points) || ((RaceCanvas.cars[pointsOrder[k]].points == RaceCanvas.cars[pointsOrder[k + 1]].points) && (RaceCanvas.cars[k].progress < RaceCanvas.cars[k + 1].progress))) {
+            if ((RaceCanvas.cars[pointsOrder[k]].points < RaceCanvas.cars[pointsOrder[k + 1]].points) || ((RaceCanvas.cars[pointsOrder[k]].points == RaceCanvas.cars[pointsOrder[k + 1]].points) && (RaceCanvas.cars[pointsOrder[k]].progress < RaceCanvas.cars[pointsOrder[k + 1]].progress))) {
                byte j2 = ((byte) pointsOrder[k]);
                pointsOrder[k] = pointsOrder[k + 1];
                pointsOrder[k + 1] = j2;
