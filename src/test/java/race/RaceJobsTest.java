@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
@@ -137,7 +138,7 @@ public class RaceJobsTest {
     Object canvas = Phone.canvas();
     Phone.display().setCurrent(new Form("another screen"));
     Phone.waitFor("the race to pause", 5, () -> Phone.num("RaceCanvas.paused") != 0);
-    Phone.display().setCurrent((javax.microedition.lcdui.Displayable) canvas);
+    Phone.display().setCurrent((Displayable) canvas);
     Phone.press('8');
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor("the menu", 5, () -> Phone.num("canvas.state") == 1);
