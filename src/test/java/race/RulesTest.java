@@ -188,16 +188,21 @@ public class RulesTest {
     }
   }
 
+  /** A training on the third circuit, with one surface code everywhere. */
+  private static void trainOnSurface(int code) {
+    setupRace(0, 1, 3, 2);
+    // Every cell of the blank map is block 0: its 16 attributes set the surface everywhere.
+    short[] tileAttrs = (short[]) Phone.get("RaceCanvas.tileAttrs");
+    for (int i = 0; i < 16; i++) {
+      tileAttrs[i] = (short) code;
+    }
+  }
+
   @Test
   public void aWallBouncesTheCarAndARoughSurfaceSpinsIt() {
     synchronized (Phone.canvas()) {
-      short[] tileAttrs = (short[]) Phone.get("RaceCanvas.tileAttrs");
       Object player = Phone.car(0);
-      // Every cell of the blank map is block 0: its 16 attributes set the surface everywhere.
-      setupRace(0, 1, 3, 2);
-      for (int i = 0; i < 16; i++) {
-        tileAttrs[i] = 3;
-      }
+      trainOnSurface(3);
       int speed = Phone.num(player, "speed");
       assertEquals(16, Phone.num(player, "angle"));
       update(player, 1);
@@ -205,10 +210,7 @@ public class RulesTest {
       assertEquals("the bounce heading of wall 3", 15, Phone.num(player, "angle"));
       assertEquals(speed * 2 / 3 - 70, Phone.num(player, "speed"));
 
-      setupRace(0, 1, 3, 2);
-      for (int i = 0; i < 16; i++) {
-        tileAttrs[i] = 2;
-      }
+      trainOnSurface(2);
       Phone.set(player, "speed", Phone.num(player, "maxSpeed"));
       Phone.set("RaceCanvas.lastKey", 52);
       update(player, 2);
@@ -217,10 +219,7 @@ public class RulesTest {
       assertEquals("steering fast on the third tick", 1, Phone.num(player, "turning"));
       assertEquals(2, Phone.num(player, "turnSide"));
 
-      setupRace(0, 1, 3, 2);
-      for (int i = 0; i < 16; i++) {
-        tileAttrs[i] = 2;
-      }
+      trainOnSurface(2);
       Phone.set("RaceCanvas.lastKey", 0);
       update(player, 6);
       assertEquals(0, Phone.num(player, "turning"));
