@@ -2,6 +2,7 @@ package race;
 
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -350,7 +351,7 @@ public class SpriteSheet implements GameConstants {
         len3 = dimensions[(i + frameFirst) * 2] * dimensions[(i + frameFirst) * 2 + 1];
       }
       pixelData[i] = new byte[(len3 >> deltaOffset) * deltaSize];
-      data.read(pixelData[i]); //fill that byte array
+      new DataInputStream(data).readFully(pixelData[i]); //fill that byte array
     }
 
   }
@@ -400,7 +401,7 @@ public class SpriteSheet implements GameConstants {
       byte bitmap[] = new byte[(width >> deltaOffset) * deltaSize];
       for (int k = 0; k < height; k++) {
  
-        data.read(bitmap);
+        new DataInputStream(data).readFully(bitmap);
         // width * k is where row k starts within the frame.
         decodeBytes(bitmap, this.frames[i], paletteIndex, width, 0, width * k, format);
       }
@@ -479,7 +480,7 @@ public class SpriteSheet implements GameConstants {
 
       // fetch one scan line of data from the stream
       for (int n = 0; n < image_y; n++) {
-        data.read(buffer);
+        new DataInputStream(data).readFully(buffer);
         decodeBytes(buffer, backbuffer, delta, image_x, 0, 0, format);
         // 4444 is DirectGraphics' 16-bit ARGB 4-4-4-4 type, so palette entries are in that format.
         // Each pass draws one row at y = n.
@@ -519,7 +520,7 @@ public class SpriteSheet implements GameConstants {
       }
 
       // The full dimensions array is still in place here, so frame k's own size is used.
-      data.skip((len >> deltaOffset) * deltaSize);
+      new DataInputStream(data).readFully(new byte[(len >> deltaOffset) * deltaSize]);
     }
   }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -273,9 +276,21 @@ public class RulesTest {
 
   private static Object sheet(byte[] data, int frames, int skip, byte[] palettes, boolean[] transparent,
       int format, short[] sizes) throws Exception {
+    // A stream may hand over fewer bytes than asked: this one gives one byte a read or a skip.
+    InputStream trickle = new ByteArrayInputStream(data) {
+      @Override
+      public synchronized int read(byte[] bytes, int offset, int length) {
+        return super.read(bytes, offset, Math.min(length, 1));
+      }
+
+      @Override
+      public synchronized long skip(long count) {
+        return super.skip(Math.min(count, 1));
+      }
+    };
     Constructor<?> constructor = Phone.type("SpriteSheet").getConstructors()[0];
-    return constructor.newInstance(new ByteArrayInputStream(data), null, (short) frames, (short) skip,
-        palettes, transparent, (byte) format, sizes);
+    return constructor.newInstance(trickle, null, (short) frames, (short) skip, palettes, transparent,
+        (byte) format, sizes);
   }
 
   private static short[] decode(Object sheet, int frame, int length) {
@@ -303,13 +318,24 @@ public class RulesTest {
         Object fourBits = sheet(new byte[] {(byte) 0xf1}, 1, 0, new byte[] {0}, opaque, 10, new short[] {2, 1});
         assertArrayEquals(new short[] {15, 1}, decode(fourBits, 0, 2));
 
-        // Frame 0 (one byte) is skipped; the per-frame sizes and palettes move with the frames.
-        Object skipped = sheet(new byte[] {0x11, 0x23, 0x45, 0x67}, 2, 1, new byte[] {0, 1, 2},
-            new boolean[] {false, true, false}, 10, new short[] {2, 1, 4, 1, 2, 1});
+        // Frame 0 (two bytes) is skipped; the per-frame sizes and palettes move with the frames.
+        Object skipped = sheet(new byte[] {0x11, 0x11, 0x23, 0x45, 0x67}, 2, 1, new byte[] {0, 1, 2},
+            new boolean[] {false, true, false}, 10, new short[] {4, 1, 4, 1, 2, 1});
         assertArrayEquals(new short[] {4, 1, 2, 1}, (short[]) Phone.get(skipped, "dimensions"));
         assertArrayEquals(new short[] {18, 19, 20, 21}, decode(skipped, 0, 4));
         assertArrayEquals(new short[] {38, 39}, decode(skipped, 1, 2));
         assertTrue(((boolean[]) Phone.get(skipped, "transparent"))[0]);
+
+        // Kept as decoded rows, and drawn into an image, two rows of four pixels each.
+        byte[] rows = {0x12, 0x34, 0x56, 0x78};
+        Object decoded = sheet(rows, 1, 0, new byte[] {0}, opaque, 18, new short[] {4, 2});
+        assertArrayEquals(new short[] {1, 2, 3, 4, 5, 6, 7, 8}, ((short[][]) Phone.get(decoded, "frames"))[0]);
+        Image image = ((Image[]) Phone.get(sheet(rows, 1, 0, new byte[] {0}, opaque, 2, new short[] {4, 2}), "images"))[0];
+        int[] argb = new int[8];
+        image.getRGB(argb, 0, 4, 0, 0, 4, 2);
+        for (int i = 0; i < 8; i++) {
+          assertEquals("opaque colour " + (i + 1), 0xff000000 | (i + 1) * 0x11, argb[i]);
+        }
       } finally {
         Phone.set("RaceCanvas.scratchShorts", palettes);
       }
