@@ -176,20 +176,21 @@ public class MainClass extends MIDlet implements GameConstants {
     try {
       InputStream badApple_Is =
         this.getClass().getResourceAsStream("/f1/Resources/tunes.bin");
-      badApple_Is.read(startSounds);
+      new DataInputStream(badApple_Is).readFully(startSounds);
       RaceCanvas.soundStart = new Sound(startSounds, Sound.FORMAT_TONE);
       byte menuSnd[] = new byte[114];
-      badApple_Is.read(menuSnd);
+      new DataInputStream(badApple_Is).readFully(menuSnd);
       RaceCanvas.soundMenu = new Sound(menuSnd, Sound.FORMAT_TONE);
       byte endSnd[] = new byte[36];
-      badApple_Is.read(endSnd);
+      new DataInputStream(badApple_Is).readFully(endSnd);
       RaceCanvas.soundFinish = new Sound(endSnd, Sound.FORMAT_TONE);
       byte resultsSnd[] = new byte[55];
-      badApple_Is.read(resultsSnd);
+      new DataInputStream(badApple_Is).readFully(resultsSnd);
       RaceCanvas.soundResult = new Sound(resultsSnd, Sound.FORMAT_TONE);
       byte contSnd[] = new byte[44];
-      badApple_Is.read(contSnd);
+      new DataInputStream(badApple_Is).readFully(contSnd);
       RaceCanvas.soundCountdown = new Sound(contSnd, Sound.FORMAT_TONE);
+      badApple_Is.close();
     } catch (IOException ex) {}
     
     //load the colour palettes (16 colours each)
@@ -202,6 +203,7 @@ public class MainClass extends MIDlet implements GameConstants {
       for (int i = 0; i < RaceCanvas.scratchShorts.length; i++) {
         RaceCanvas.scratchShorts[i] = palInput.readShort();
       }
+      palInput.close();
       palInput = null;
     } catch (Exception ex) {}
     

@@ -1144,7 +1144,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             try
             {
                 // Each circuit preview is a 96x64 image at 3 bits per pixel
-                circuitStream.skip(track * 96 * 64 * 3 / 8);
+                new DataInputStream(circuitStream).readFully(new byte[track * 96 * 64 * 3 / 8]);
             }
             catch (Exception ex)
             {
@@ -1817,7 +1817,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 RaceCanvas.rowCount2 = dataInputStream.readShort();
                 // Each track entry is a short count n followed by 4n and 4(n - 1) shorts. For n =
                 // 10 this skips 80 + 72 = 152 bytes.
-                dataInputStream.skip(RaceCanvas.rowCount2 * 4 * 2 + (RaceCanvas.rowCount2 - 1) * 2 * 2 * 2);
+                dataInputStream.readFully(new byte[RaceCanvas.rowCount2 * 4 * 2 + (RaceCanvas.rowCount2 - 1) * 2 * 2 * 2]);
             }
             RaceCanvas.rowCount2 = dataInputStream.readShort();
             for (int i = 0; i < RaceCanvas.rowCount2 * 4; ++i)
@@ -1828,6 +1828,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             {
                 RaceCanvas.trackAux[i] = dataInputStream.readShort();
             }
+            dataInputStream.close();
             resourceAsStream = null;
             dataInputStream = null;
         }
@@ -1860,7 +1861,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         final InputStream resourceAsStream = o.getClass().getResourceAsStream("/f1/Resources/tabArcSen.bin");
         try
         {
-            resourceAsStream.read(RaceCanvas.arcSin);
+            new DataInputStream(resourceAsStream).readFully(RaceCanvas.arcSin);
+            resourceAsStream.close();
             final Object anchor = new Object();
             InputStream cosStream = anchor.getClass().getResourceAsStream("/f1/Resources/tabCosSen.bin");
             DataInputStream dataInputStream = new DataInputStream(cosStream);
@@ -1868,6 +1870,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             {
                 RaceCanvas.cosTable[i] = dataInputStream.readShort();
             }
+            dataInputStream.close();
             cosStream = null;
             dataInputStream = null;
         }
@@ -1883,8 +1886,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         try
         {
             // Each track takes 2048 bytes, one full trackData.
-            resourceAsStream.skip(track * 64 * 32);
-            resourceAsStream.read(RaceCanvas.trackData);
+            new DataInputStream(resourceAsStream).readFully(new byte[track * 64 * 32]);
+            new DataInputStream(resourceAsStream).readFully(RaceCanvas.trackData);
+            resourceAsStream.close();
             resourceAsStream = null;
         }
         catch (IOException ex)
@@ -1907,6 +1911,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             {
                 palette[i] = (byte)(resourceAsStream.read() + 6);
             }
+            resourceAsStream.close();
             // Tiles 0..63 become images and 64..215 become pixel frames, matching the split at 64
             // in drawTiles.
             RaceCanvas.charset = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)64, (short)0, palette, GameConstants.pitEnabled, (byte)6, size);
@@ -1938,12 +1943,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             }
             final Object anchor = new Object();
             final InputStream trackStream = anchor.getClass().getResourceAsStream("/f1/Resources/trackst.bin");
-            trackStream.skip(track * 512);
+            new DataInputStream(trackStream).readFully(new byte[track * 512]);
             DataInputStream trackDataStream = new DataInputStream(trackStream);
             for (int i = 0; i < 256; ++i)
             {
                 RaceCanvas.blockPixels[12032 + i] = trackDataStream.readShort();
             }
+            dataInputStream.close();
+            trackDataStream.close();
             dataInputStream = null;
             trackDataStream = null;
         }
@@ -2516,7 +2523,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/banderas.bin");
             try
             {
-                resourceAsStream.read(RaceCanvas.trackData);
+                new DataInputStream(resourceAsStream).readFully(RaceCanvas.trackData, 0, 768 * 3 / 8);
+                resourceAsStream.close();
             }
             catch (Exception ex)
             {
