@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -174,21 +173,21 @@ public class MainClass extends MIDlet implements GameConstants {
     //create the resource sound objects used throughout game
     byte startSounds[] = new byte[114];
     try {
-      InputStream badApple_Is =
-        this.getClass().getResourceAsStream("/f1/Resources/tunes.bin");
-      new DataInputStream(badApple_Is).readFully(startSounds);
+      DataInputStream badApple_Is =
+        new DataInputStream(this.getClass().getResourceAsStream("/f1/Resources/tunes.bin"));
+      badApple_Is.readFully(startSounds);
       RaceCanvas.soundStart = new Sound(startSounds, Sound.FORMAT_TONE);
       byte menuSnd[] = new byte[114];
-      new DataInputStream(badApple_Is).readFully(menuSnd);
+      badApple_Is.readFully(menuSnd);
       RaceCanvas.soundMenu = new Sound(menuSnd, Sound.FORMAT_TONE);
       byte endSnd[] = new byte[36];
-      new DataInputStream(badApple_Is).readFully(endSnd);
+      badApple_Is.readFully(endSnd);
       RaceCanvas.soundFinish = new Sound(endSnd, Sound.FORMAT_TONE);
       byte resultsSnd[] = new byte[55];
-      new DataInputStream(badApple_Is).readFully(resultsSnd);
+      badApple_Is.readFully(resultsSnd);
       RaceCanvas.soundResult = new Sound(resultsSnd, Sound.FORMAT_TONE);
       byte contSnd[] = new byte[44];
-      new DataInputStream(badApple_Is).readFully(contSnd);
+      badApple_Is.readFully(contSnd);
       RaceCanvas.soundCountdown = new Sound(contSnd, Sound.FORMAT_TONE);
       badApple_Is.close();
     } catch (IOException ex) {}

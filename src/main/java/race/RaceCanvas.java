@@ -1886,9 +1886,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         try
         {
             // Each track takes 2048 bytes, one full trackData.
-            new DataInputStream(resourceAsStream).readFully(new byte[track * 64 * 32]);
-            new DataInputStream(resourceAsStream).readFully(RaceCanvas.trackData);
-            resourceAsStream.close();
+            DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            dataInputStream.readFully(new byte[track * 64 * 32]);
+            dataInputStream.readFully(RaceCanvas.trackData);
+            dataInputStream.close();
             resourceAsStream = null;
         }
         catch (IOException ex)
@@ -1943,8 +1944,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             }
             final Object anchor = new Object();
             final InputStream trackStream = anchor.getClass().getResourceAsStream("/f1/Resources/trackst.bin");
-            new DataInputStream(trackStream).readFully(new byte[track * 512]);
             DataInputStream trackDataStream = new DataInputStream(trackStream);
+            trackDataStream.readFully(new byte[track * 512]);
             for (int i = 0; i < 256; ++i)
             {
                 RaceCanvas.blockPixels[12032 + i] = trackDataStream.readShort();
