@@ -28,7 +28,7 @@ public class MainClass extends MIDlet implements GameConstants {
    */
   public static int hiScores[][]; //one row per lap setting, one entry per circuit
 
-  public byte soundEnabled, vibrationEnabled, lapCount;
+  public byte vibrationEnabled, soundEnabled, lapCount;
 
   static {
     System.gc();
@@ -89,7 +89,7 @@ public class MainClass extends MIDlet implements GameConstants {
    * @param startNew 1 to add a new record, otherwise the first record is overwritten
    */
   public void saveHiScores(byte startNew) {
-    // Record layout is 15 ints (60 bytes) then vibration, sound and lap count bytes, 63 bytes in
+    // Record layout is 15 ints (60 bytes) then sound, vibration and lap count bytes, 63 bytes in
     // all. loadHiScores reads the same order, so reordering these writes breaks records already
     // stored.
     ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
@@ -102,8 +102,8 @@ public class MainClass extends MIDlet implements GameConstants {
         }
       }
       //and any other settings
-      dataOut.writeByte(vibrationEnabled);
       dataOut.writeByte(soundEnabled);
+      dataOut.writeByte(vibrationEnabled);
       //save number of laps
       dataOut.writeByte(lapCount);
 
@@ -145,8 +145,8 @@ public class MainClass extends MIDlet implements GameConstants {
           }
         }
         //and set default values for other settings (vibrate=yes/sound=yes/defaultLapCount=3)
-        vibrationEnabled = 1;
         soundEnabled = 1;
+        vibrationEnabled = 1;
         lapCount = 3;
         // Closed before saveHiScores opens the store again. With startNew 1 the first record is
         // added, and it becomes record 1.
@@ -162,8 +162,8 @@ public class MainClass extends MIDlet implements GameConstants {
             hiScores[i][k] = dataInput.readInt();
           }
         }
-        vibrationEnabled = dataInput.readByte();
         soundEnabled = dataInput.readByte();
+        vibrationEnabled = dataInput.readByte();
         lapCount = dataInput.readByte();
         dataInput.close();
         recordStore.closeRecordStore();

@@ -239,24 +239,24 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     }
 
     /**
-     * Plays only when MainClass.instance.vibrationEnabled is 1, the game is not paused and the
+     * Plays only when MainClass.instance.soundEnabled is 1, the game is not paused and the
      * sound is in state 1 (stopped). A playing sound is therefore never restarted.
      */
     public static void playSound(final Sound sound, final int loops)
     {
-        if (MainClass.instance.vibrationEnabled == 1 && RaceCanvas.paused == 0 && sound.getState() == 1)
+        if (MainClass.instance.soundEnabled == 1 && RaceCanvas.paused == 0 && sound.getState() == 1)
         {
             sound.play(loops);
         }
     }
 
     /**
-     * Gated by MainClass.instance.soundEnabled. If the vibrator refuses to start, it is stopped
+     * Gated by MainClass.instance.vibrationEnabled. If the vibrator refuses to start, it is stopped
      * instead.
      */
     public static void vibrate(final int duration)
     {
-        if (MainClass.instance.soundEnabled == 1)
+        if (MainClass.instance.vibrationEnabled == 1)
         {
             try
             {
@@ -2221,11 +2221,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             {
                 if (i == 0)
                 {
-                    s += GameConstants.onOffLabels[MainClass.instance.soundEnabled];
+                    s += GameConstants.onOffLabels[MainClass.instance.vibrationEnabled];
                 }
                 else if (i == 1)
                 {
-                    s += GameConstants.onOffLabels[MainClass.instance.vibrationEnabled];
+                    s += GameConstants.onOffLabels[MainClass.instance.soundEnabled];
                 }
                 else if (i == 2)
                 {
@@ -2360,12 +2360,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             if (this.menuIndex == 0)
             {
                 // ~x & 1 flips between 0 and 1.
-                MainClass.instance.soundEnabled = (byte)(~MainClass.instance.soundEnabled & 0x1);
+                MainClass.instance.vibrationEnabled = (byte)(~MainClass.instance.vibrationEnabled & 0x1);
                 this.setMenu((byte)1, (byte)127);
             }
             else if (this.menuIndex == 1)
             {
-                MainClass.instance.vibrationEnabled = (byte)(~MainClass.instance.vibrationEnabled & 0x1);
+                MainClass.instance.soundEnabled = (byte)(~MainClass.instance.soundEnabled & 0x1);
                 this.setMenu((byte)1, (byte)127);
             }
             else if (this.menuIndex == 2)
@@ -2482,11 +2482,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 {
                     if (this.menuIndex == 0)
                     {
-                        s += GameConstants.onOffLabels[MainClass.instance.soundEnabled];
+                        s += GameConstants.onOffLabels[MainClass.instance.vibrationEnabled];
                     }
                     else if (this.menuIndex == 1)
                     {
-                        s += GameConstants.onOffLabels[MainClass.instance.vibrationEnabled];
+                        s += GameConstants.onOffLabels[MainClass.instance.soundEnabled];
                     }
                     else if (this.menuIndex == 2)
                     {

@@ -79,8 +79,8 @@ public class MenuTest {
     assertEquals(1, Phone.num("canvas.menuMode"));
     assertEquals("play>", menuItem());
     assertEquals(3, Phone.num(midlet(), "lapCount"));
-    assertEquals(1, Phone.num(midlet(), "vibrationEnabled"));
     assertEquals(1, Phone.num(midlet(), "soundEnabled"));
+    assertEquals(1, Phone.num(midlet(), "vibrationEnabled"));
     int[] lapTimes = (int[]) Phone.get("GameConstants.lapTimes");
     byte[] record = storedRecord();
     assertEquals(63, record.length);
@@ -123,13 +123,13 @@ public class MenuTest {
     // MainClass's own loading reads the options back from the record store.
     Object midlet = midlet();
     synchronized (Phone.canvas()) {
-      Phone.set(midlet, "vibrationEnabled", 1);
       Phone.set(midlet, "soundEnabled", 1);
+      Phone.set(midlet, "vibrationEnabled", 1);
       Phone.set(midlet, "lapCount", 7);
       Phone.call(midlet, "loadHiScores");
     }
-    assertEquals(0, Phone.num(midlet, "vibrationEnabled"));
     assertEquals(0, Phone.num(midlet, "soundEnabled"));
+    assertEquals(0, Phone.num(midlet, "vibrationEnabled"));
     assertEquals(5, Phone.num(midlet, "lapCount"));
   }
 
