@@ -45,7 +45,7 @@ public interface GameConstants {
   static final byte MODE_TRAINING = 1;
   static final byte MODE_FASTLAP = 2;
   static final byte MODE_CHAMPIONSHIP = 3;
-  static final byte pitCodes[] = { 2, 0, 1, 0 };
+  static final byte menuStartItems[] = { 2, 0, 1, 0 };
   static final short size = 108;
   static final byte STATE_MENU = 0;
   static final byte STATE_RACE = 1;
@@ -84,33 +84,34 @@ public interface GameConstants {
   static final byte TF_PITSTOP_PENALTY = 1;
   static final byte COMP_DRIVER = 0;
   static final byte COMP_ENGINEER = 1;
-  static final boolean pitEnabled[] = { false, };
-  static final byte lapsDefault[] = { 5, };
+  static final boolean allOpaque[] = { false, };
+  static final byte backgroundPalette[] = { 5, };
 
   static final short titleY = 108;
   // width/height pairs of the front-end scenes
-  static final short layoutRects[] = { 128, 28, 88, 16, 32, 32 };
-  static final byte paletteSelect[] = { 0, 1, 2 };
-  static final boolean layerVisible[] = { true, true, false };
-  static final byte tuneIndex[] = { 4 };
+  static final short backdropSizes[] = { 128, 28, 88, 16, 32, 32 };
+  static final byte backdropPalettes[] = { 0, 1, 2 };
+  static final boolean backdropTransparent[] = { true, true, false };
+  static final byte fontPalette[] = { 4 };
   static final byte backdropFrames = 3;
   static final byte helpPages = 4;
   /**
-   * A single pair plus the single entries in tuneIndex and hudVisible apply to every font frame.
+   * A single pair plus the single entries in fontPalette and allTransparent apply to every font
+   * frame.
    */
   static final short fontSizes[] = { 8, 16 };
-  static final boolean hudVisible[] = { true };
+  static final boolean allTransparent[] = { true };
 
-  static final byte trackSegmentLengths[] = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6, 6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
+  static final byte charWidths[] = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6, 6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
   /**
    * Five entries, one per hiScores column. Default high scores multiply them by 3, 5 or 7.
    */
   static final int lapTimes[] = { 115100, 146800, 145200, 134500, 541600 }; // base lap time of each circuit
   static final byte sizextext = 5;
-  static final byte menuOffsets[] = { 68, 6 };
+  static final byte loadingBarSize[] = { 68, 6 };
   static final byte mainmenu_rows = 8;
   static final byte autoshow = 0;
-  static final byte gearRatios[] = { 
+  static final byte placePoints[] = { 
       10, 8, 6, 5, 4, 3 };
   static final byte carW = 32;
   static final short carH = 10;
@@ -138,15 +139,15 @@ public interface GameConstants {
    * 17, the last index below nTiles.
    */
   static final byte tileNone = (nTiles - 1);
-  static final byte tileTypes[] = { 19, 19, 19, 19, 19, 19,
+  static final byte bank4bitPalettes[] = { 19, 19, 19, 19, 19, 19,
     19, 19, 19, 19, 19, 19,
     19, 19, 19, 19, 19, 22 };
   
   /**
-   * 18 width/height pairs, the same count as nTiles and as the entries in tileTypes, signTypes and
-   * signVisible.
+   * 18 width/height pairs, the same count as nTiles and as the entries in bank4bitPalettes,
+   * bank3bitPalettes and bank3bitTransparent.
    */
-  static final short tileSizes[] = {
+  static final short bank4bitSizes[] = {
     16, 16,
     16, 16,
     16, 16,
@@ -166,20 +167,20 @@ public interface GameConstants {
     16, 14,
     128, 8
   };
-  static final byte tileBase[] = { 20 };
+  static final byte rivalPalette[] = { 20 };
   static final byte adSlots = 5;
   static final byte adStep = 8;
   static final byte t1 = 1;
   static final byte nCortaAds = 5;
   static final byte adSeqBase = 6;
   
-  static final byte signTypes[] = { 23, 25, 25, 25, 25, 28, 30, 31,
+  static final byte bank3bitPalettes[] = { 23, 25, 25, 25, 25, 28, 30, 31,
       24, 24, 24, 24, 24, 24, 24, 24, 24, 24 };
-  static final short signSizes[] = { 88, 8, 8, 8,  8, 8, 8, 8,
+  static final short bank3bitSizes[] = { 88, 8, 8, 8,  8, 8, 8, 8,
       8, 8, 16, 16,
       8, 8, 8, 8, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13, 8, 13  };
 
-  static final boolean signVisible[] = { false,
+  static final boolean bank3bitTransparent[] = { false,
       true,
       true,
       true,
@@ -198,17 +199,17 @@ public interface GameConstants {
   static final short adAreaW = 96;
   static final short adAreaH = 64;
 
-  static final byte signIndexD[] = { 29 }; 
+  static final byte boxesPalette[] = { 29 }; 
   static final short ssFHAD = 24;
-  static final byte signIndexA[] = { 21 }; 
+  static final byte circuitPalette[] = { 21 }; 
   static final short billboardW = 16;
-  static final byte signIndexC[] = { 27 }; 
+  static final byte flagPalette[] = { 27 }; 
 
   static final short cameraDirection = 112;
 
   static final short ALTURA_MODELO_CAM_BEHIND = 48;
 
-  static final byte signIndexB[] = { 26 };
+  static final byte panelPalette[] = { 26 };
   
   static final byte BORDE_PANEL_HUD = 16;
 
@@ -244,7 +245,7 @@ public interface GameConstants {
   /**
    * 16 entries: 4 groups of paramsPerOpponent values.
    */
-  static final byte laneOffsets[] = { 2, 1, 0, 5, 1, 1, 1, 5, -2, 1, 2, 3, -1, 1, 1, 3 };
+  static final byte trackSeams[] = { 2, 1, 0, 5, 1, 1, 1, 5, -2, 1, 2, 3, -1, 1, 1, 3 };
   static final byte paramsPerOpponent = 4;
   static final byte minGap = 2;
   static final byte gridSpacing = 20;

@@ -208,10 +208,10 @@ public class MainClass extends MIDlet implements GameConstants {
     
     //front-end scenes, drawn into Image objects
     RaceCanvas.backdrop = new SpriteSheet(null, "/f1/Resources/topgam_total.bin", (short) 3, (short) 0,
-        paletteSelect, layerVisible, (byte) 6, layoutRects);
+        backdropPalettes, backdropTransparent, (byte) 6, backdropSizes);
     
     //font, kept as packed pixel data
     RaceCanvas.fontBank = new SpriteSheet(null, "/f1/Resources/typo.bin", (short) 91, (short) 0,
-        tuneIndex, hudVisible, (byte) 8, fontSizes);
+        fontPalette, allTransparent, (byte) 8, fontSizes);
   }
 }

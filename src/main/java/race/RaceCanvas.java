@@ -532,13 +532,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 }
                 Rider.sortPlaces((byte)0);
                 // Only the gameMode 2 race with playerMode 0 awards wins and points.
-                // GameConstants.gearRatios is indexed by final place.
+                // GameConstants.placePoints is indexed by final place.
                 if (RaceCanvas.gameMode == 2 && RaceCanvas.playerMode == 0)
                 {
                     ++RaceCanvas.cars[Rider.placeOrder[0]].progress;
                     for (byte place = 0; place < Rider.riderCount; ++place)
                     {
-                        RaceCanvas.cars[Rider.placeOrder[place]].points += GameConstants.gearRatios[place];
+                        RaceCanvas.cars[Rider.placeOrder[place]].points += GameConstants.placePoints[place];
                     }
                     Rider.sortByPoints();
                 }
@@ -713,20 +713,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             int x = RaceCanvas.cars[i].posX >> 16;
             int y = RaceCanvas.cars[i].posY >> 16;
             // Cars on the other side of a wrapped track seam are shifted into the player's frame
-            if (i != 0 && (RaceCanvas.cars[0].zone == GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4 + 2] && RaceCanvas.cars[i].zone == GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4 + 3] || RaceCanvas.cars[0].zone == GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4 + 3] && RaceCanvas.cars[i].zone == GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4 + 2]))
+            if (i != 0 && (RaceCanvas.cars[0].zone == GameConstants.trackSeams[RaceCanvas.selectedTrack * 4 + 2] && RaceCanvas.cars[i].zone == GameConstants.trackSeams[RaceCanvas.selectedTrack * 4 + 3] || RaceCanvas.cars[0].zone == GameConstants.trackSeams[RaceCanvas.selectedTrack * 4 + 3] && RaceCanvas.cars[i].zone == GameConstants.trackSeams[RaceCanvas.selectedTrack * 4 + 2]))
             {
-                if (RaceCanvas.cars[0].zone == GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4 + 2])
+                if (RaceCanvas.cars[0].zone == GameConstants.trackSeams[RaceCanvas.selectedTrack * 4 + 2])
                 {
-                    // laneOffsets holds four entries per track: x and y shifts in whole world
+                    // trackSeams holds four entries per track: x and y shifts in whole world
                     // widths (1024) and heights (2048), then the two zone values that meet at the
                     // seam.
-                    x -= 1024 * GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4];
-                    y -= 2048 * GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4 + 1];
+                    x -= 1024 * GameConstants.trackSeams[RaceCanvas.selectedTrack * 4];
+                    y -= 2048 * GameConstants.trackSeams[RaceCanvas.selectedTrack * 4 + 1];
                 }
                 else
                 {
-                    x += 1024 * GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4];
-                    y += 2048 * GameConstants.laneOffsets[RaceCanvas.selectedTrack * 4 + 1];
+                    x += 1024 * GameConstants.trackSeams[RaceCanvas.selectedTrack * 4];
+                    y += 2048 * GameConstants.trackSeams[RaceCanvas.selectedTrack * 4 + 1];
                 }
             }
             RaceCanvas.cars[i].screenX = (short)(x - RaceCanvas.cameraX);
@@ -832,7 +832,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             if (this.firstDraw)
             {
                 final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/panel.bin");
-                this.loadImageRows((short)RaceCanvas.screenWidth2, (short)24, resourceAsStream, GameConstants.signIndexB, (short)0, (short)0, (byte)2);
+                this.loadImageRows((short)RaceCanvas.screenWidth2, (short)24, resourceAsStream, GameConstants.panelPalette, (short)0, (short)0, (byte)2);
                 this.drawDigit(RaceCanvas.carCount, (short)28, (short)7);
                 this.drawDigit(Rider.riderCount, (short)59, (short)7);
                 this.firstDraw = false;
@@ -966,7 +966,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         // Digit frames start at index 3 of tileBank3. Each one is decoded into frames[0] just
         // before it is drawn.
         RaceCanvas.tileBank3.decodeFrames((byte)(digit + 3), (byte)1);
-        RaceCanvas.directGraphics.drawPixels(RaceCanvas.tileBank3.frames[0], GameConstants.signVisible[8], 0, GameConstants.signSizes[16], x, y, GameConstants.signSizes[16], GameConstants.signSizes[17], 0, 4444);
+        RaceCanvas.directGraphics.drawPixels(RaceCanvas.tileBank3.frames[0], GameConstants.bank3bitTransparent[8], 0, GameConstants.bank3bitSizes[16], x, y, GameConstants.bank3bitSizes[16], GameConstants.bank3bitSizes[17], 0, 4444);
     }
 
     private void drawCountdown(final Graphics graphics)
@@ -985,13 +985,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         RaceCanvas.tileBank3.decodeFrames((byte)1, (byte)1);
         for (byte i = 0; i < redLights; ++i)
         {
-            RaceCanvas.directGraphics.drawPixels(RaceCanvas.tileBank3.frames[0], GameConstants.signVisible[6], 0, GameConstants.signSizes[12], 48 + i * 8, 32, GameConstants.signSizes[12], GameConstants.signSizes[13], 0, 4444);
+            RaceCanvas.directGraphics.drawPixels(RaceCanvas.tileBank3.frames[0], GameConstants.bank3bitTransparent[6], 0, GameConstants.bank3bitSizes[12], 48 + i * 8, 32, GameConstants.bank3bitSizes[12], GameConstants.bank3bitSizes[13], 0, 4444);
         }
         final byte offLights = (byte)(4 - redLights);
         RaceCanvas.tileBank3.decodeFrames((byte)2, (byte)1);
         for (byte i = 0; i < offLights; ++i)
         {
-            RaceCanvas.directGraphics.drawPixels(RaceCanvas.tileBank3.frames[0], GameConstants.signVisible[6], 0, GameConstants.signSizes[12], 72 - i * 8, 32, GameConstants.signSizes[12], GameConstants.signSizes[13], 0, 4444);
+            RaceCanvas.directGraphics.drawPixels(RaceCanvas.tileBank3.frames[0], GameConstants.bank3bitTransparent[6], 0, GameConstants.bank3bitSizes[12], 72 - i * 8, 32, GameConstants.bank3bitSizes[12], GameConstants.bank3bitSizes[13], 0, 4444);
         }
     }
 
@@ -1002,7 +1002,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         if (this.frameTick == 0)
         {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/flag.bin");
-            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.signIndexC, (short)0, (short)0, (byte)1);
+            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.flagPalette, (short)0, (short)0, (byte)1);
             graphics.setColor(-1);
             graphics.fillRect(33, 36, 95, 71);
             graphics.setFont(this.fontSmall);
@@ -1054,7 +1054,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             graphics.setClip(0, 36, 32, 71);
             final InputStream portraitStream = this.getClass().getResourceAsStream("/f1/Resources/alonso_scr.bin");
             // Drawn at x -49 under a 32-pixel clip, so only image columns 49 to 80 show.
-            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)71, portraitStream, GameConstants.lapsDefault, (short)(-49), (short)36, (byte)2);
+            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)71, portraitStream, GameConstants.backgroundPalette, (short)(-49), (short)36, (byte)2);
             graphics.setClip(0, 0, RaceCanvas.screenWidth2, RaceCanvas.screenHeight2);
         }
         if (this.frameTick == 5)
@@ -1111,7 +1111,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         if (this.frameTick == 0)
         {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/flag.bin");
-            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.signIndexC, (short)0, (short)0, (byte)1);
+            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.flagPalette, (short)0, (short)0, (byte)1);
             if (RaceCanvas.gameMode < 2)
             {
                 this.drawText(GameConstants.uiStrings[14], 2, 2, 4);
@@ -1149,7 +1149,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             catch (Exception ex)
             {
             }
-            this.loadImageRows((short)96, (short)64, circuitStream, GameConstants.signIndexA, (short)16, (short)34, (byte)1);
+            this.loadImageRows((short)96, (short)64, circuitStream, GameConstants.circuitPalette, (short)16, (short)34, (byte)1);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             graphics.setColor(-1);
             graphics.fillRect(0, 16, 128, 112);
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/flag.bin");
-            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.signIndexC, (short)0, (short)0, (byte)1);
+            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.flagPalette, (short)0, (short)0, (byte)1);
             this.drawText(GameConstants.uiStrings[39], 2, 2, 4);
             graphics.setColor(-16777216);
             graphics.drawString(GameConstants.uiStrings[41] + Integer.toString(this.lastDriver + 1), RaceCanvas.screenWidth2 / 2, 38, 17);
@@ -1197,7 +1197,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             graphics.setColor(-1);
             graphics.fillRect(0, 16, 128, 112);
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/flag.bin");
-            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.signIndexC, (short)0, (short)0, (byte)1);
+            this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.flagPalette, (short)0, (short)0, (byte)1);
             this.drawText(GameConstants.uiStrings[17], 2, 2, 4);
             // The marker frame is decoded into tileBank3.frames[0] once. Nothing may decode
             // another frame while this screen blinks.
@@ -1217,11 +1217,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         {
             this.redrawFlag = 0;
             final InputStream boxesStream = this.getClass().getResourceAsStream("/f1/Resources/car_boxes.bin");
-            this.loadImageRows((short)112, (short)48, boxesStream, GameConstants.signIndexD, (short)8, (short)64, (byte)2);
+            this.loadImageRows((short)112, (short)48, boxesStream, GameConstants.boxesPalette, (short)8, (short)64, (byte)2);
             // Save the pixels under each marker so they can be restored while blinking
             for (byte i = 0; i < this.menuLayouts[this.selectedRow][0]; ++i)
             {
-                RaceCanvas.directGraphics.getPixels(RaceCanvas.blockPixels, GameConstants.signSizes[10] * GameConstants.signSizes[11] * i, GameConstants.signSizes[10], this.menuLayouts[this.selectedRow][1 + i * 2], this.menuLayouts[this.selectedRow][2 + i * 2], GameConstants.signSizes[10], GameConstants.signSizes[11], 4444);
+                RaceCanvas.directGraphics.getPixels(RaceCanvas.blockPixels, GameConstants.bank3bitSizes[10] * GameConstants.bank3bitSizes[11] * i, GameConstants.bank3bitSizes[10], this.menuLayouts[this.selectedRow][1 + i * 2], this.menuLayouts[this.selectedRow][2 + i * 2], GameConstants.bank3bitSizes[10], GameConstants.bank3bitSizes[11], 4444);
             }
             graphics.setColor(-1);
             graphics.fillRect(75, 16, 53, 48);
@@ -1231,11 +1231,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             // Markers blink on a 6-tick cycle: 3 ticks marker, 3 ticks saved background.
             if (this.frameTick % 6 < 3)
             {
-                RaceCanvas.directGraphics.drawPixels(RaceCanvas.tileBank3.frames[0], GameConstants.signVisible[5], 0, GameConstants.signSizes[10], this.menuLayouts[this.selectedRow][1 + i * 2], this.menuLayouts[this.selectedRow][2 + i * 2], GameConstants.signSizes[10], GameConstants.signSizes[11], 0, 4444);
+                RaceCanvas.directGraphics.drawPixels(RaceCanvas.tileBank3.frames[0], GameConstants.bank3bitTransparent[5], 0, GameConstants.bank3bitSizes[10], this.menuLayouts[this.selectedRow][1 + i * 2], this.menuLayouts[this.selectedRow][2 + i * 2], GameConstants.bank3bitSizes[10], GameConstants.bank3bitSizes[11], 0, 4444);
             }
             else
             {
-                RaceCanvas.directGraphics.drawPixels(RaceCanvas.blockPixels, GameConstants.signVisible[5], GameConstants.signSizes[10] * GameConstants.signSizes[11] * i, GameConstants.signSizes[10], this.menuLayouts[this.selectedRow][1 + i * 2], this.menuLayouts[this.selectedRow][2 + i * 2], GameConstants.signSizes[10], GameConstants.signSizes[11], 0, 4444);
+                RaceCanvas.directGraphics.drawPixels(RaceCanvas.blockPixels, GameConstants.bank3bitTransparent[5], GameConstants.bank3bitSizes[10] * GameConstants.bank3bitSizes[11] * i, GameConstants.bank3bitSizes[10], this.menuLayouts[this.selectedRow][1 + i * 2], this.menuLayouts[this.selectedRow][2 + i * 2], GameConstants.bank3bitSizes[10], GameConstants.bank3bitSizes[11], 0, 4444);
                 graphics.setColor(-1);
                 graphics.fillRect(21, 60, 16, 4);
             }
@@ -1726,7 +1726,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         {
             // Entering the menu rebuilds the main menu, which also resets race settings through
             // resetRace.
-            this.setMenu((byte)0, GameConstants.pitCodes[0]);
+            this.setMenu((byte)0, GameConstants.menuStartItems[0]);
         }
     }
 
@@ -1779,16 +1779,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
         else if (this.loadStep == 3)
         {
-            RaceCanvas.tileBank3 = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)13, (short)5, GameConstants.signTypes, GameConstants.signVisible, (byte)9, GameConstants.signSizes);
+            RaceCanvas.tileBank3 = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)13, (short)5, GameConstants.bank3bitPalettes, GameConstants.bank3bitTransparent, (byte)9, GameConstants.bank3bitSizes);
         }
         else if (this.loadStep == 2)
         {
-            RaceCanvas.imageBank4bit = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)18, (short)0, GameConstants.tileTypes, GameConstants.hudVisible, (byte)6, GameConstants.tileSizes);
+            RaceCanvas.imageBank4bit = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)18, (short)0, GameConstants.bank4bitPalettes, GameConstants.allTransparent, (byte)6, GameConstants.bank4bitSizes);
         }
         else if (this.loadStep == 1)
         {
-            RaceCanvas.imageBank3bit = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)5, (short)0, GameConstants.signTypes, GameConstants.signVisible, (byte)5, GameConstants.signSizes);
-            RaceCanvas.imageBank4bitB = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, GameConstants.tileBase, GameConstants.hudVisible, (byte)6, GameConstants.tileSizes);
+            RaceCanvas.imageBank3bit = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)5, (short)0, GameConstants.bank3bitPalettes, GameConstants.bank3bitTransparent, (byte)5, GameConstants.bank3bitSizes);
+            RaceCanvas.imageBank4bitB = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, GameConstants.rivalPalette, GameConstants.allTransparent, (byte)6, GameConstants.bank4bitSizes);
             this.initInterpolation();
             this.loadSinTable();
         }
@@ -1915,8 +1915,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             resourceAsStream.close();
             // Tiles 0..63 become images and 64..215 become pixel frames, matching the split at 64
             // in drawTiles.
-            RaceCanvas.charset = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)64, (short)0, palette, GameConstants.pitEnabled, (byte)6, size);
-            RaceCanvas.charsetExtra = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)152, (short)64, palette, GameConstants.pitEnabled, (byte)18, size);
+            RaceCanvas.charset = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)64, (short)0, palette, GameConstants.allOpaque, (byte)6, size);
+            RaceCanvas.charsetExtra = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)152, (short)64, palette, GameConstants.allOpaque, (byte)18, size);
             resourceAsStream = null;
             palette = null;
             size = null;
@@ -2046,11 +2046,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             this.drawText(GameConstants.uiStrings[2], 4, 110, 4);
         }
         graphics.setColor(0);
-        graphics.fillRect(this.textWidth(GameConstants.uiStrings[2]) + 8, 114, GameConstants.menuOffsets[0] + 2, GameConstants.menuOffsets[1] + 2);
+        graphics.fillRect(this.textWidth(GameConstants.uiStrings[2]) + 8, 114, GameConstants.loadingBarSize[0] + 2, GameConstants.loadingBarSize[1] + 2);
         graphics.setColor(-65536);
         // The bar grows one fifth per finished step. After two steps loadStep is 3 and the bar is
         // 2/5 full.
-        graphics.fillRect(this.textWidth(GameConstants.uiStrings[2]) + 9, 115, GameConstants.menuOffsets[0] / 5 * (5 - this.loadStep), GameConstants.menuOffsets[1]);
+        graphics.fillRect(this.textWidth(GameConstants.uiStrings[2]) + 9, 115, GameConstants.loadingBarSize[0] / 5 * (5 - this.loadStep), GameConstants.loadingBarSize[1]);
     }
 
     private void drawSplash(final Graphics graphics)
@@ -2101,7 +2101,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     private void drawScreenBackground()
     {
         final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/alonso_scr.bin");
-        this.loadImageRows((short)RaceCanvas.screenWidth2, (short)108, resourceAsStream, GameConstants.lapsDefault, (short)0, (short)0, (byte)2);
+        this.loadImageRows((short)RaceCanvas.screenWidth2, (short)108, resourceAsStream, GameConstants.backgroundPalette, (short)0, (short)0, (byte)2);
     }
 
     // Decodes an image from the stream one row at a time and draws each row
@@ -2114,7 +2114,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             // stream or a read error stops drawing silently.
             for (int i = 0; i < rows; ++i)
             {
-                RaceCanvas.tempSprite = new SpriteSheet(inputStream, null, (short)1, (short)0, palette, GameConstants.pitEnabled, (byte)(depth | 0x8), RaceCanvas.spriteArgs);
+                RaceCanvas.tempSprite = new SpriteSheet(inputStream, null, (short)1, (short)0, palette, GameConstants.allOpaque, (byte)(depth | 0x8), RaceCanvas.spriteArgs);
                 SpriteSheet.decodeBytes(RaceCanvas.tempSprite.pixelData[0], RaceCanvas.blockPixels, RaceCanvas.tempSprite.paletteIndices[0], width, 0, 0, (byte)(depth | 0x8));
                 RaceCanvas.directGraphics.drawPixels(RaceCanvas.blockPixels, false, 0, RaceCanvas.screenWidth2, x, i + y, width, 1, 0, 4444);
             }
@@ -2270,11 +2270,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                     this.menuIndex = (byte)(GameConstants.menuItems[this.menuId].length - 1);
                 }
                 this.menuX += this.menuWidths[this.menuIndex];
-                // Landing on the menu's pitCodes entry rebuilds the menu. For menu 0 this also
-                // calls resetRace.
-                if (GameConstants.pitCodes[this.menuId] == this.menuIndex)
+                // Landing on the menu's menuStartItems entry rebuilds the menu. For menu 0 this
+                // also calls resetRace.
+                if (GameConstants.menuStartItems[this.menuId] == this.menuIndex)
                 {
-                    this.setMenu(this.menuId, GameConstants.pitCodes[this.menuId]);
+                    this.setMenu(this.menuId, GameConstants.menuStartItems[this.menuId]);
                 }
                 RaceCanvas.lastKey = 0;
             }
@@ -2286,9 +2286,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 {
                     this.menuIndex = 0;
                 }
-                if (GameConstants.pitCodes[this.menuId] == this.menuIndex)
+                if (GameConstants.menuStartItems[this.menuId] == this.menuIndex)
                 {
-                    this.setMenu(this.menuId, GameConstants.pitCodes[this.menuId]);
+                    this.setMenu(this.menuId, GameConstants.menuStartItems[this.menuId]);
                 }
                 RaceCanvas.lastKey = 0;
             }
@@ -2309,7 +2309,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         if (this.pressedSoft == -7)
         {
             RaceCanvas.soundResult.stop();
-            this.setMenu((byte)0, GameConstants.pitCodes[0]);
+            this.setMenu((byte)0, GameConstants.menuStartItems[0]);
         }
         else if (this.pressedSoft == -6)
         {
@@ -2344,11 +2344,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             }
             else if (this.menuIndex == 2)
             {
-                this.setMenu((byte)2, GameConstants.pitCodes[2]);
+                this.setMenu((byte)2, GameConstants.menuStartItems[2]);
             }
             else if (this.menuIndex == 3)
             {
-                this.setMenu((byte)1, GameConstants.pitCodes[1]);
+                this.setMenu((byte)1, GameConstants.menuStartItems[1]);
             }
             else if (this.menuIndex == 4)
             {
@@ -2380,7 +2380,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             }
             else
             {
-                this.setMenu((byte)0, GameConstants.pitCodes[0]);
+                this.setMenu((byte)0, GameConstants.menuStartItems[0]);
                 MainClass.instance.saveHiScores((byte)0);
             }
         }
@@ -2399,7 +2399,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             }
             if (this.menuIndex == 3)
             {
-                this.setMenu((byte)0, GameConstants.pitCodes[0]);
+                this.setMenu((byte)0, GameConstants.menuStartItems[0]);
             }
             else
             {
@@ -2412,7 +2412,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     {
         if (this.pressedSoft == -7)
         {
-            this.setMenu((byte)0, GameConstants.pitCodes[0]);
+            this.setMenu((byte)0, GameConstants.menuStartItems[0]);
             this.pressedSoft = 0;
             this.frameTick = 0;
         }
@@ -2531,7 +2531,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             {
             }
             // The four flags are 16 by 12 pixels each, 768 in all, read through trackData.
-            SpriteSheet.decodeBytes(RaceCanvas.trackData, RaceCanvas.blockPixels, GameConstants.signIndexA[0], 768, 0, 0, (byte)1);
+            SpriteSheet.decodeBytes(RaceCanvas.trackData, RaceCanvas.blockPixels, GameConstants.circuitPalette[0], 768, 0, 0, (byte)1);
             for (int i = 0; i < 5; ++i)
             {
                 if (RaceCanvas.newRecord[i] == 1)
@@ -2627,7 +2627,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 RaceCanvas.fontBank.decodeFrame(glyph, (byte)(bytes[i] - 32));
                 RaceCanvas.directGraphics.drawPixels(glyph, true, 0, RaceCanvas.fontBank.dimensions[0], drawX, y, RaceCanvas.fontBank.dimensions[0], RaceCanvas.fontBank.dimensions[1], 0, 4444);
             }
-            drawX += trackSegmentLengths[bytes[i] - 32];
+            drawX += charWidths[bytes[i] - 32];
         }
         glyph = null;
     }
@@ -2638,7 +2638,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         int width = 0;
         for (int length = text.length(), i = 0; i < length; ++i)
         {
-            width += trackSegmentLengths[bytes[i] - 32];
+            width += charWidths[bytes[i] - 32];
         }
         return width;
     }

@@ -210,9 +210,9 @@ public class Rider implements GameConstants {
       prevBump = bump;
       if ((stunTimer % 4) < 2)
          if (kind == 0)
-            RaceCanvas.directGraphics.drawImage(RaceCanvas.imageBank4bit.images[frameInfo[frame][0]], screenX - tileSizes[frameInfo[frame][0] * 2] / 2, screenY - tileSizes[frameInfo[frame][0] * 2 + 1] / 2 + 32 - bump, 0, frameInfo[frame][1]);
+            RaceCanvas.directGraphics.drawImage(RaceCanvas.imageBank4bit.images[frameInfo[frame][0]], screenX - bank4bitSizes[frameInfo[frame][0] * 2] / 2, screenY - bank4bitSizes[frameInfo[frame][0] * 2 + 1] / 2 + 32 - bump, 0, frameInfo[frame][1]);
          else if ((RaceCanvas.gameMode != 2) || (RaceCanvas.playerMode == 0))
-            RaceCanvas.directGraphics.drawImage(RaceCanvas.imageBank4bitB.images[frameInfo[frame][0]], screenX - tileSizes[frameInfo[frame][0] * 2] / 2, screenY - tileSizes[frameInfo[frame][0] * 2 + 1] / 2 + 32 - bump, 0, frameInfo[frame][1]);
+            RaceCanvas.directGraphics.drawImage(RaceCanvas.imageBank4bitB.images[frameInfo[frame][0]], screenX - bank4bitSizes[frameInfo[frame][0] * 2] / 2, screenY - bank4bitSizes[frameInfo[frame][0] * 2 + 1] / 2 + 32 - bump, 0, frameInfo[frame][1]);
    }
 
    public void drawEffects() {
@@ -1038,15 +1038,15 @@ public class Rider implements GameConstants {
             waypoint = 0;
             waypointOffset = 0;
             if (kind == 0) {
-               RaceCanvas.prevCameraX += 1024 * laneOffsets[RaceCanvas.selectedTrack * 4];
-               RaceCanvas.prevCameraY += 2048 * laneOffsets[RaceCanvas.selectedTrack * 4 + 1];
+               RaceCanvas.prevCameraX += 1024 * trackSeams[RaceCanvas.selectedTrack * 4];
+               RaceCanvas.prevCameraY += 2048 * trackSeams[RaceCanvas.selectedTrack * 4 + 1];
             }
             // The position moves by whole map periods: 67108864 is 1024 px and 134217728 is 2048
             // px in 16.16 fixed point. These match the &1023/&2047 wrap in sampleSurface, so the
             // surface under the rider does not change. For the player the camera moves by the same
             // amount, so the view does not jump.
-            posX += 67108864 * laneOffsets[RaceCanvas.selectedTrack * 4];
-            posY += 134217728 * laneOffsets[RaceCanvas.selectedTrack * 4 + 1];
+            posX += 67108864 * trackSeams[RaceCanvas.selectedTrack * 4];
+            posY += 134217728 * trackSeams[RaceCanvas.selectedTrack * 4 + 1];
             // crossedFlag stops a second lap count until the rider reaches waypoint 1.
             if ((finished == 0) && (crossedFlag == 0)) {
                crossedFlag = 1;
@@ -1184,9 +1184,9 @@ public class Rider implements GameConstants {
     * tie the earlier sample is kept.
     */
    private void sampleSurface() {
-      short cornerX = ((short) ((posX >> 16) - tileSizes[frameInfo[frame][0] * 2] / 2));
+      short cornerX = ((short) ((posX >> 16) - bank4bitSizes[frameInfo[frame][0] * 2] / 2));
       cornerX = ((short) (cornerX & 1023));
-      short cornerY = ((short) ((posY >> 16) - tileSizes[frameInfo[frame][0] * 2 + 1] / 2));
+      short cornerY = ((short) ((posY >> 16) - bank4bitSizes[frameInfo[frame][0] * 2 + 1] / 2));
       cornerY = ((short) (cornerY & 2047));
       byte remainX = ((byte) (cornerX % 8));
       byte remainY = ((byte) (cornerY % 8));

@@ -22,7 +22,7 @@ public class ChampionshipTest {
     Phone.press('6');
     assertEquals("championship>", MenuTest.menuItem());
     Phone.press(Phone.LEFT_SOFT);
-    byte[] gearRatios = (byte[]) Phone.get("GameConstants.gearRatios");
+    byte[] placePoints = (byte[]) Phone.get("GameConstants.placePoints");
     int[] points = new int[6];
     for (int circuit = 0; circuit < 4; circuit++) {
       Phone.waitFor("the circuit", 10, () -> Phone.num("canvas.state") == 3);
@@ -52,7 +52,7 @@ public class ChampionshipTest {
       RaceJobsTest.driveToResults();
       byte[] order = (byte[]) Phone.get("Rider.placeOrder");
       for (int place = 0; place < 6; place++) {
-        points[order[place]] += gearRatios[place];
+        points[order[place]] += placePoints[place];
       }
       for (int car = 0; car < 6; car++) {
         assertEquals("points of rider " + car, points[car], Phone.num(Phone.car(car), "points"));

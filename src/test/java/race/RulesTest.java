@@ -259,9 +259,9 @@ public class RulesTest {
       byte[] order = (byte[]) Phone.get("Rider.placeOrder");
       assertEquals(1, order[0]);
       assertEquals(0, order[1]);
-      byte[] gearRatios = (byte[]) Phone.get("GameConstants.gearRatios");
+      byte[] placePoints = (byte[]) Phone.get("GameConstants.placePoints");
       for (int place = 0; place < 6; place++) {
-        assertEquals(gearRatios[place], Phone.num(Phone.car(order[place]), "points"));
+        assertEquals(placePoints[place], Phone.num(Phone.car(order[place]), "points"));
       }
       assertEquals("the winner's count", 1, Phone.num(Phone.car(1), "progress"));
 
