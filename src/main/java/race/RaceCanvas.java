@@ -66,7 +66,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     public static short[]      scratchShorts;
     public static byte         paused;
     public static byte         pauseChoice;
-    public static byte         carCount;
+    public static byte         raceLaps;
     public static SpriteSheet  fontBank;
     public static SpriteSheet  tempSprite;
     public static int          resetFlag;
@@ -77,7 +77,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     public static byte         subState;
     public static int[]        interpTable;
     public static short        rowCount2;
-    public static short        cameraShift;
+    public static short        lapTimeHold;
     public static Rider[]      cars              = new Rider[6];
     public static SpriteSheet  imageBank4bit;
     public static SpriteSheet  imageBank3bit;
@@ -94,13 +94,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     private byte               nextState;
     private byte               loadStep;
     private int                frameTick;
-    private byte               prevHundredths;
+    private byte               prevTenths;
     private byte               prevSecTens;
     private byte               prevSecOnes;
     private byte               prevMinutes;
+    private byte               prevLap;
     private byte               prevPosition;
-    private byte               prevPlayers;
-    private byte               lastDriver;
+    private byte               playerPlace;
     private Font               fontBig;
     private Font               fontSmall;
     private String             menuText;
@@ -111,9 +111,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     private byte[]             menuWidths;
     private byte               selectedRow;
     private byte               startParam;
-    private byte               selectedCar;
+    private byte               trackChoice;
     private byte               pressedSoft;
-    private byte               trackIndex;
+    private byte               helpPage;
     private byte               redrawFlag;
     private byte               tileAttr;
     private int                scrollRowOffset;
@@ -181,15 +181,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
      * block a quarter turn, since output row 0 is source column 3. B flips the block top to
      * bottom, and C mirrors it left to right.
      */
-    private final byte[]       nibbleOrderA      =
+    private final byte[]       rotateOrder      =
     {
         3, 7, 11, 15, 2, 6, 10, 14, 1, 5, 9, 13, 0, 4, 8, 12
     };
-    private final byte[]       nibbleOrderB      =
+    private final byte[]       flipOrder      =
     {
         12, 13, 14, 15, 8, 9, 10, 11, 4, 5, 6, 7, 0, 1, 2, 3
     };
-    private final byte[]       nibbleOrderC      =
+    private final byte[]       mirrorOrder      =
     {
         3, 2, 1, 0, 7, 6, 5, 4, 11, 10, 9, 8, 15, 14, 13, 12
     };
@@ -202,22 +202,22 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
      * These remap the 5-bit cell shape code under the matching block transform. Shape codes in the
      * block data must stay below 21, the table length.
      */
-    private final byte[]       permutationA      =
+    private final byte[]       rotateShapes      =
     {
         0, 1, 2, 7, 8, 9, 10, 4, 3, 6, 5, 15, 16, 17, 18, 12, 11, 14, 13, 19, 20
     };
-    private final byte[]       permutationB      =
+    private final byte[]       flipShapes      =
     {
         0, 1, 2, 7, 8, 5, 6, 3, 4, 10, 9, 17, 18, 15, 16, 13, 14, 11, 12, 19, 20
     };
-    private final byte[]       permutationC      =
+    private final byte[]       mirrorShapes      =
     {
         0, 1, 2, 8, 7, 6, 5, 4, 3, 9, 10, 18, 17, 16, 15, 14, 13, 12, 11, 19, 20
     };
     /**
      * Remaps the 3-bit cell transform when a block is rotated.
      */
-    private final byte[]       permutationD      =
+    private final byte[]       rotateTransforms      =
     {
         4, 6, 5, 7, 3, 1, 2, 0
     };
@@ -330,7 +330,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         // The game starts on the splash screen. nextState 0 means no transition is pending.
         this.setState((byte)7);
         this.nextState = 0;
-        this.selectedCar = 0;
+        this.trackChoice = 0;
         this.run();
     }
 
@@ -415,20 +415,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 {
                     this.redrawFlag = 1;
                     RaceCanvas.lastKey = 0;
-                    ++this.selectedCar;
-                    if (this.selectedCar == 4)
+                    ++this.trackChoice;
+                    if (this.trackChoice == 4)
                     {
-                        this.selectedCar = 0;
+                        this.trackChoice = 0;
                     }
                 }
                 else if (RaceCanvas.lastKey == 50 && RaceCanvas.gameMode < 2)
                 {
                     this.redrawFlag = 1;
                     RaceCanvas.lastKey = 0;
-                    --this.selectedCar;
-                    if (this.selectedCar == -1)
+                    --this.trackChoice;
+                    if (this.trackChoice == -1)
                     {
-                        this.selectedCar = 3;
+                        this.trackChoice = 3;
                     }
                 }
                 else if (this.pressedSoft == -6)
@@ -436,7 +436,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                     if (RaceCanvas.gameMode < 2)
                     {
                         // In gameMode 2 the championship decides the track.
-                        RaceCanvas.selectedTrack = this.selectedCar;
+                        RaceCanvas.selectedTrack = this.trackChoice;
                     }
                     this.pressedSoft = 0;
                     // Called directly rather than through nextState, so the race is set up before
@@ -479,27 +479,27 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 else if (this.pressedSoft == -7)
                 {
                     this.pressedSoft = 0;
-                    // The right soft key cycles the highlighted option: skill 0..2, easyMode 0..1
-                    // and difficulty 0..3.
+                    // The right soft key cycles the highlighted option: tyres 0..2, gearRatio 0..1
+                    // and aeroLoad 0..3.
                     if (this.selectedRow == 0)
                     {
-                        ++Rider.skill;
-                        if (Rider.skill == (byte)3)
+                        ++Rider.tyres;
+                        if (Rider.tyres == (byte)3)
                         {
-                            Rider.skill = 0;
+                            Rider.tyres = 0;
                         }
                     }
                     else if (this.selectedRow == 1)
                     {
-                        ++Rider.easyMode;
-                        Rider.easyMode &= 0x1;
+                        ++Rider.gearRatio;
+                        Rider.gearRatio &= 0x1;
                     }
                     else
                     {
-                        ++Rider.difficulty;
-                        if (Rider.difficulty == (byte)4)
+                        ++Rider.aeroLoad;
+                        if (Rider.aeroLoad == (byte)4)
                         {
-                            Rider.difficulty = 0;
+                            Rider.aeroLoad = 0;
                         }
                     }
                 }
@@ -551,9 +551,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     private void resetRace()
     {
         RaceCanvas.selectedTrack = 0;
-        Rider.difficulty = 1;
-        Rider.easyMode = 1;
-        Rider.skill = 0;
+        Rider.aeroLoad = 1;
+        Rider.gearRatio = 1;
+        Rider.tyres = 0;
         this.selectedRow = 0;
         for (byte i = 0; i < 5; ++i)
         {
@@ -566,16 +566,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     private void setupRace()
     {
         this.loadTrack(RaceCanvas.selectedTrack);
-        // carCount takes the lap setting (3, 5 or 7), or 1 in gameMode 2 with playerMode 1.
+        // raceLaps takes the lap setting (3, 5 or 7), or 1 in gameMode 2 with playerMode 1.
         // drawHud uses it as the lap limit.
-        RaceCanvas.carCount = (byte)((RaceCanvas.gameMode == 2 && RaceCanvas.playerMode == 1) ? 1 : MainClass.instance.lapCount);
+        RaceCanvas.raceLaps = (byte)((RaceCanvas.gameMode == 2 && RaceCanvas.playerMode == 1) ? 1 : MainClass.instance.lapCount);
         // spread is 8, 4 or 2 for 3, 5 or 7 laps.
         Rider.spread = 8;
-        if (RaceCanvas.carCount == 5)
+        if (RaceCanvas.raceLaps == 5)
         {
             Rider.spread = 4;
         }
-        else if (RaceCanvas.carCount == 7)
+        else if (RaceCanvas.raceLaps == 7)
         {
             Rider.spread = 2;
         }
@@ -619,31 +619,31 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         this.deltaX = 0;
         this.deltaY = 0;
         // Setting these to -1 forces every HUD digit to be drawn on the first frame.
-        this.prevHundredths = -1;
+        this.prevTenths = -1;
         this.prevSecTens = -1;
         this.prevSecOnes = -1;
         this.prevMinutes = -1;
+        this.prevLap = -1;
         this.prevPosition = -1;
-        this.prevPlayers = -1;
-        RaceCanvas.cameraShift = 0;
+        RaceCanvas.lapTimeHold = 0;
         Rider.penaltyTicks = 0;
         Rider.boostScale = 31;
-        // Outside gameMode 1, with carCount of 3 or less, boostScale is 30 at skill 1 and 29 at
-        // skill 2. With 5 laps and skill 2 it is 30. Otherwise it stays 31.
+        // Outside gameMode 1, with raceLaps of 3 or less, boostScale is 30 at tyres 1 and 29 at
+        // tyres 2. With 5 laps and tyres 2 it is 30. Otherwise it stays 31.
         if (RaceCanvas.gameMode != 1 || RaceCanvas.gameMode == 2 && RaceCanvas.playerMode == 0)
         {
-            if (RaceCanvas.carCount <= 3)
+            if (RaceCanvas.raceLaps <= 3)
             {
-                if (Rider.skill == 1)
+                if (Rider.tyres == 1)
                 {
                     Rider.boostScale = 30;
                 }
-                else if (Rider.skill == 2)
+                else if (Rider.tyres == 2)
                 {
                     Rider.boostScale = 29;
                 }
             }
-            else if (RaceCanvas.carCount == 5 && Rider.skill == 2)
+            else if (RaceCanvas.raceLaps == 5 && Rider.tyres == 2)
             {
                 Rider.boostScale = 30;
             }
@@ -798,15 +798,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
         else if (this.state == 5)
         {
-            this.drawMenuOptions(graphics);
+            this.drawPits(graphics);
         }
         else if (this.state == 9)
         {
-            this.drawTitle(graphics);
+            this.drawStandings(graphics);
         }
         else if (this.state == 8)
         {
-            this.drawDriverSelect(graphics);
+            this.drawChampionshipEnd(graphics);
         }
         else if (this.state == 4)
         {
@@ -833,7 +833,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             {
                 final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/panel.bin");
                 this.loadImageRows((short)RaceCanvas.screenWidth2, (short)24, resourceAsStream, GameConstants.panelPalette, (short)0, (short)0, (byte)2);
-                this.drawDigit(RaceCanvas.carCount, (short)28, (short)7);
+                this.drawDigit(RaceCanvas.raceLaps, (short)28, (short)7);
                 this.drawDigit(Rider.riderCount, (short)59, (short)7);
                 this.firstDraw = false;
             }
@@ -892,50 +892,50 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         graphics.setClip(40 + gauge * 3, 24, 88 - gauge * 3, 8);
         graphics.drawImage(RaceCanvas.imageBank3bit.images[0], 40, 24, 20);
         graphics.setClip(0, 0, RaceCanvas.screenWidth2, RaceCanvas.screenHeight2);
-        // The lap shown is clamped to 1..carCount.
+        // The lap shown is clamped to 1..raceLaps.
         byte lap = RaceCanvas.cars[0].laps;
         if (lap == 0)
         {
             lap = 1;
         }
-        if (lap > RaceCanvas.carCount)
+        if (lap > RaceCanvas.raceLaps)
         {
-            lap = RaceCanvas.carCount;
+            lap = RaceCanvas.raceLaps;
         }
-        if (lap != this.prevPosition)
+        if (lap != this.prevLap)
         {
             this.drawDigit(lap, (short)13, (short)7);
-            this.prevPosition = lap;
+            this.prevLap = lap;
         }
         byte position;
         // The position is the number of places ahead of car 0.
         for (position = 0; position < Rider.riderCount && Rider.placeOrder[position] != 0; ++position)
         {
         }
-        if (position != this.prevPlayers)
+        if (position != this.prevPosition)
         {
             this.drawDigit((byte)(position + 1), (short)44, (short)7);
-            this.prevPlayers = position;
+            this.prevPosition = position;
         }
         int time = RaceCanvas.cars[0].lapTicks;
-        // While cameraShift counts down, the last lap time stays on screen. The count freezes once
+        // While lapTimeHold counts down, the last lap time stays on screen. The count freezes once
         // the player has finished.
-        if (RaceCanvas.cameraShift != 0)
+        if (RaceCanvas.lapTimeHold != 0)
         {
             time = RaceCanvas.cars[0].lastLapTicks;
             if (RaceCanvas.cars[0].finished == 0)
             {
-                --RaceCanvas.cameraShift;
+                --RaceCanvas.lapTimeHold;
             }
         }
         // Digits are only redrawn when they change
         final short tenthsX = 107;
         final byte tenths = (byte)(time % 1000 / 100);
-        if (tenths != this.prevHundredths)
+        if (tenths != this.prevTenths)
         {
             this.drawDigit(tenths, tenthsX, (short)7);
         }
-        this.prevHundredths = tenths;
+        this.prevTenths = tenths;
         final byte minutes = (byte)(time / 60000);
         // Minutes are drawn at x 75, second tens at 86, second ones at 95 and tenths at 107.
         short digitX = (short)(tenthsX - 32);
@@ -995,7 +995,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
     }
 
-    private void drawTitle(final Graphics graphics)
+    private void drawStandings(final Graphics graphics)
     {
         // Everything here is drawn once at tick 0. A subState change resets frameTick, which
         // redraws the screen.
@@ -1086,11 +1086,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
                 driver = Rider.pointsOrder[place];
                 value = RaceCanvas.cars[driver].points;
             }
-            // driver 0 is the player. lastDriver keeps that place for drawDriverSelect.
+            // driver 0 is the player. playerPlace keeps that place for drawChampionshipEnd.
             if (driver == 0)
             {
                 graphics.setColor(-1166558);
-                this.lastDriver = place;
+                this.playerPlace = place;
             }
             else
             {
@@ -1140,7 +1140,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             // Each preview takes 2304 bytes, so track 2 starts 4608 bytes in. If skipping fails,
             // reading continues from the stream's current position.
             final InputStream circuitStream = this.getClass().getResourceAsStream("/f1/Resources/circuitos.bin");
-            final byte track = (byte)((RaceCanvas.gameMode < 2) ? this.selectedCar : RaceCanvas.selectedTrack);
+            final byte track = (byte)((RaceCanvas.gameMode < 2) ? this.trackChoice : RaceCanvas.selectedTrack);
             try
             {
                 // Each circuit preview is a 96x64 image at 3 bits per pixel
@@ -1153,7 +1153,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
     }
 
-    private void drawDriverSelect(final Graphics graphics)
+    private void drawChampionshipEnd(final Graphics graphics)
     {
         graphics.setFont(this.fontSmall);
         if (this.frameTick == 0)
@@ -1164,9 +1164,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             this.loadImageRows((short)RaceCanvas.screenWidth2, (short)16, resourceAsStream, GameConstants.flagPalette, (short)0, (short)0, (byte)1);
             this.drawText(GameConstants.uiStrings[39], 2, 2, 4);
             graphics.setColor(-16777216);
-            graphics.drawString(GameConstants.uiStrings[41] + Integer.toString(this.lastDriver + 1), RaceCanvas.screenWidth2 / 2, 38, 17);
+            graphics.drawString(GameConstants.uiStrings[41] + Integer.toString(this.playerPlace + 1), RaceCanvas.screenWidth2 / 2, 38, 17);
             graphics.drawString(GameConstants.uiStrings[42], RaceCanvas.screenWidth2 / 2, 48, 17);
-            final String s = (this.lastDriver == 0) ? GameConstants.uiStrings[45] : GameConstants.uiStrings[44];
+            final String s = (this.playerPlace == 0) ? GameConstants.uiStrings[45] : GameConstants.uiStrings[44];
             graphics.drawString(GameConstants.uiStrings[43], RaceCanvas.screenWidth2 / 2, 62, 17);
             graphics.drawString(s, RaceCanvas.screenWidth2 / 2, 72, 17);
             graphics.setColor(-11184658);
@@ -1189,7 +1189,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
     }
 
-    private void drawMenuOptions(final Graphics graphics)
+    private void drawPits(final Graphics graphics)
     {
         graphics.setFont(this.fontSmall);
         if (this.frameTick == 0)
@@ -1243,10 +1243,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         graphics.setColor(-4144960);
         graphics.fillRect(75, (this.selectedRow < 2) ? (18 + this.selectedRow * 10) : 48, 53, 11);
         graphics.setColor(-1166558);
-        graphics.drawString(GameConstants.uiStrings[21 + Rider.skill], 77, 19, 20);
-        graphics.drawString(GameConstants.uiStrings[24 + Rider.easyMode], 77, 29, 20);
-        // difficulty 0..3 is shown as 25% to 100%.
-        graphics.drawString(Integer.toString((Rider.difficulty + 1) * 25) + "%", 77, 49, 20);
+        graphics.drawString(GameConstants.uiStrings[21 + Rider.tyres], 77, 19, 20);
+        graphics.drawString(GameConstants.uiStrings[24 + Rider.gearRatio], 77, 29, 20);
+        // aeroLoad 0..3 is shown as 25% to 100%.
+        graphics.drawString(Integer.toString((Rider.aeroLoad + 1) * 25) + "%", 77, 49, 20);
     }
 
     private void drawTime( final short x,  final short y,  final int value,  final Graphics graphics,  final byte mode)
@@ -1972,15 +1972,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             }
             if ((flags & 0x80) != 0x0)
             {
-                this.decodeRowA(source);
+                this.rotateBlock(source);
             }
             if ((flags & 0x40) != 0x0)
             {
-                this.decodeRowB();
+                this.flipBlock();
             }
             if ((flags & 0x20) != 0x0)
             {
-                this.decodeRowC();
+                this.mirrorBlock();
             }
             for (int i = 0; i < 16; ++i)
             {
@@ -1989,25 +1989,25 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
     }
 
-    private void decodeRowA( final short source)
+    private void rotateBlock( final short source)
     {
         for (int i = 0; i < 16; ++i)
         {
             // This reads the unrotated source block rather than rowBuffer, so it must run before
             // either flip. The character byte is kept, while the shape and transform are remapped.
-            final short cell = RaceCanvas.blockPixels[this.nibbleOrderA[i] + source * 4 * 4];
-            final short shape = (short)this.permutationA[(byte)(cell & 0x1F)];
-            final short transform = (short)(this.permutationD[(byte)((cell & 0xE0) >> 5)] << 5);
+            final short cell = RaceCanvas.blockPixels[this.rotateOrder[i] + source * 4 * 4];
+            final short shape = (short)this.rotateShapes[(byte)(cell & 0x1F)];
+            final short transform = (short)(this.rotateTransforms[(byte)((cell & 0xE0) >> 5)] << 5);
             this.rowBuffer[i] = (short)((cell & 0xFF00) | shape | transform);
         }
     }
 
-    private void decodeRowB()
+    private void flipBlock()
     {
         for (int i = 0; i < 16; ++i)
         {
-            final short cell = this.rowBuffer[this.nibbleOrderB[i]];
-            final short shape = (short)this.permutationB[(byte)(cell & 0x1F)];
+            final short cell = this.rowBuffer[this.flipOrder[i]];
+            final short shape = (short)this.flipShapes[(byte)(cell & 0x1F)];
             // Toggling bit 0x40 flips blendShift index bit 1, the vertical flip, so each cell is
             // also flipped when drawn. trackAux serves only as scratch here.
             RaceCanvas.trackAux[i] = (short)((cell & 0xFF00) | shape | (short)((cell & 0xE0) ^ 0x40));
@@ -2018,12 +2018,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
     }
 
-    private void decodeRowC()
+    private void mirrorBlock()
     {
         for (int i = 0; i < 16; ++i)
         {
-            final short cell = this.rowBuffer[this.nibbleOrderC[i]];
-            final short shape = (short)this.permutationC[(byte)(cell & 0x1F)];
+            final short cell = this.rowBuffer[this.mirrorOrder[i]];
+            final short shape = (short)this.mirrorShapes[(byte)(cell & 0x1F)];
             // Toggling bit 0x20 flips blendShift index bit 0, the horizontal flip.
             RaceCanvas.trackAux[i] = (short)((cell & 0xFF00) | shape | (short)((cell & 0xE0) ^ 0x20));
         }
@@ -2246,11 +2246,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         this.frameTick = 0;
     }
 
-    private void startChallenge()
+    private void showControls()
     {
         this.menuMode = 2;
         this.frameTick = 0;
-        this.trackIndex = 0;
+        this.helpPage = 0;
     }
 
     private void updateMenuNav()
@@ -2300,7 +2300,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
         else if (this.menuMode == 2)
         {
-            this.updateTrackPick();
+            this.updateControls();
         }
     }
 
@@ -2340,7 +2340,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             }
             else if (this.menuIndex == 1)
             {
-                this.startChallenge();
+                this.showControls();
             }
             else if (this.menuIndex == 2)
             {
@@ -2408,7 +2408,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
     }
 
-    private void updateTrackPick()
+    private void updateControls()
     {
         if (this.pressedSoft == -7)
         {
@@ -2416,15 +2416,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             this.pressedSoft = 0;
             this.frameTick = 0;
         }
-        else if (RaceCanvas.lastKey == 50 && this.trackIndex != 0)
+        else if (RaceCanvas.lastKey == 50 && this.helpPage != 0)
         {
-            --this.trackIndex;
+            --this.helpPage;
             RaceCanvas.lastKey = 0;
             this.frameTick = 0;
         }
-        else if (RaceCanvas.lastKey == 56 && this.trackIndex < GameConstants.help.length - 1)
+        else if (RaceCanvas.lastKey == 56 && this.helpPage < GameConstants.help.length - 1)
         {
-            ++this.trackIndex;
+            ++this.helpPage;
             RaceCanvas.lastKey = 0;
             this.frameTick = 0;
         }
@@ -2442,7 +2442,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
         else if (this.menuMode == 2)
         {
-            this.drawTrackList(graphics);
+            this.drawControls(graphics);
         }
     }
 
@@ -2553,23 +2553,23 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
     }
 
-    private void drawTrackList(final Graphics graphics)
+    private void drawControls(final Graphics graphics)
     {
         final int top = 29;
         if (this.frameTick == 1)
         {
             this.drawFrame(graphics, (byte)7, (byte)8, (byte)4);
-            this.drawText(GameConstants.help[this.trackIndex][0], RaceCanvas.screenWidth2 / 2, top, 1);
-            for (int i = 0; i < GameConstants.help[this.trackIndex].length - 1; ++i)
+            this.drawText(GameConstants.help[this.helpPage][0], RaceCanvas.screenWidth2 / 2, top, 1);
+            for (int i = 0; i < GameConstants.help[this.helpPage].length - 1; ++i)
             {
-                this.drawText(GameConstants.help[this.trackIndex][i + 1], 8, top + 13 * (i + 1), 4);
+                this.drawText(GameConstants.help[this.helpPage][i + 1], 8, top + 13 * (i + 1), 4);
             }
         }
-        if (this.trackIndex > 0)
+        if (this.helpPage > 0)
         {
             this.drawText("^", RaceCanvas.screenWidth2 / 2, 108, 1);
         }
-        if (this.trackIndex < GameConstants.help.length - 1)
+        if (this.helpPage < GameConstants.help.length - 1)
         {
             this.drawText("_", RaceCanvas.screenWidth2 / 2, 113, 1);
         }

@@ -50,9 +50,9 @@ public class Rider implements GameConstants {
    private short finishWaypoint;
    private short finishOffset;
    private byte finishSegment;
-   public static byte skill;
-   public static byte easyMode;
-   public static byte difficulty;
+   public static byte tyres;
+   public static byte gearRatio;
+   public static byte aeroLoad;
    public static byte boostScale;
    public byte[] yieldFlags = new byte[6];
    public byte yielding;
@@ -121,15 +121,15 @@ public class Rider implements GameConstants {
       // The starting speed is 1024 plus a random bonus. For example, with rankDelta 2 and a draw
       // of 3 it is 1024+3*3*20 = 1204.
       speed = 4 * 8 * 32 + (5 - rankDelta) * RaceCanvas.randomBelow(5) * 5 * 4;
-      // Outside easy mode the player uses the row-3 top speed (2152) instead of row 0. Difficulty
-      // then scales it, e.g. 2152*32/30 = 2295 at difficulty 0.
-      maxSpeed = ((kindParam == 0) && (easyMode == 0) ? speedTable[3] : speedTable[kindParam]);
+      // With the short gear ratio the player uses the row-3 top speed (2152) instead of row 0.
+      // aeroLoad then scales it, e.g. 2152*32/30 = 2295 at aeroLoad 0.
+      maxSpeed = ((kindParam == 0) && (gearRatio == 0) ? speedTable[3] : speedTable[kindParam]);
       if (kindParam == 0) {
-         if (difficulty == 0) {
+         if (aeroLoad == 0) {
             maxSpeed = ((short) (maxSpeed * 32 / 30));
-         } else if (difficulty == 2) {
+         } else if (aeroLoad == 2) {
             maxSpeed = ((short) (maxSpeed * 29 / 30));
-         } else if (difficulty == 3) {
+         } else if (aeroLoad == 3) {
             maxSpeed = ((short) (maxSpeed * 28 / 30));
          }
       }
@@ -568,9 +568,9 @@ public class Rider implements GameConstants {
             if (speed < maxSpeed) {
                // The acceleration index is the fraction of the speed range already reached (0..8
                // here, since speed is below maxSpeed). For example, at 1024 it is 35, or 40
-               // outside easy mode.
+               // with the short gear ratio.
                short accel = accelTable[0][((speed - 4 * 8 * 32) * 9 / (maxSpeed - 4 * 8 * 32))];
-               if (easyMode == 0)
+               if (gearRatio == 0)
                   accel = ((short) (accel * 8 / 7));
                if ((RaceCanvas.lastKey == 54) || (RaceCanvas.lastKey == 52))
                   accel = ((short) (accel * 8 / 10));
@@ -1057,16 +1057,16 @@ public class Rider implements GameConstants {
                      bestLapTicks = lapTicks;
                   if (kind == 0) {
                      lastLapTicks = lapTicks;
-                     RaceCanvas.cameraShift = 15;
+                     RaceCanvas.lapTimeHold = 15;
                      // Each lap beyond the threshold lowers boostScale. applyHeadingChange scales
                      // the player's turn rate by boostScale/31.
-                     if ((((skill == 0) && (laps > 3)) || ((skill == 1) && (laps > 5))) && (RaceCanvas.gameMode != 1)) {
+                     if ((((tyres == 0) && (laps > 3)) || ((tyres == 1) && (laps > 5))) && (RaceCanvas.gameMode != 1)) {
                         boostScale -= 1;
                      }
                   }
-                  // The race ends after RaceCanvas.carCount timed laps, since the untimed first crossing
+                  // The race ends after RaceCanvas.raceLaps timed laps, since the untimed first crossing
                   // is counted as well.
-                  if (laps == RaceCanvas.carCount + 1) {
+                  if (laps == RaceCanvas.raceLaps + 1) {
                      finished = 1;
                      if (kind == 0)
                         penaltyTicks = ((short) 30 * 2);
@@ -1128,16 +1128,16 @@ public class Rider implements GameConstants {
     * turns 2.4 headings per tick. Rates of 3 or less are exempt from the player's scaling.
     */
    private void applyHeadingChange() {
-      // boostScale and difficulty change only the player's turn rate. For example, 24 at
-      // difficulty 3 becomes 24*22/20 = 26.
+      // boostScale and aeroLoad change only the player's turn rate. For example, 24 at
+      // aeroLoad 3 becomes 24*22/20 = 26.
       if ((kind == 0) && (turnRate > 3))
          turnRate = ((byte) (turnRate * boostScale / 31));
       if ((kind == 0) && (turnRate > 3))
-         if (difficulty == 0)
+         if (aeroLoad == 0)
             turnRate = ((byte) (turnRate * 30 / 31));
-         else if (difficulty == 2)
+         else if (aeroLoad == 2)
             turnRate = ((byte) (turnRate * 21 / 20));
-         else if (difficulty == 3)
+         else if (aeroLoad == 3)
             turnRate = ((byte) (turnRate * 22 / 20));
       if ((speed != 0) && (turning == 0))
          if ((lastAction == 54) || (RaceCanvas.lastKey == 57))

@@ -30,7 +30,7 @@ public class ChampionshipTest {
       Phone.press(Phone.LEFT_SOFT);
       assertEquals("the pits before qualifying", 5, Phone.num("canvas.state"));
       Phone.press(Phone.LEFT_SOFT);
-      assertEquals("a one-lap qualifying", 1, Phone.num("RaceCanvas.carCount"));
+      assertEquals("a one-lap qualifying", 1, Phone.num("RaceCanvas.raceLaps"));
       assertEquals(6, Phone.num("Rider.riderCount"));
       RaceJobsTest.driveToResults();
       byte[] grid = ((byte[]) Phone.get("Rider.placeOrder")).clone();
@@ -43,7 +43,7 @@ public class ChampionshipTest {
       Phone.waitFor("the race", 10, () -> Phone.num("canvas.state") == 3);
       Phone.press(Phone.LEFT_SOFT);
       assertEquals("the race skips the pits", 4, Phone.num("canvas.state"));
-      assertEquals(3, Phone.num("RaceCanvas.carCount"));
+      assertEquals(3, Phone.num("RaceCanvas.raceLaps"));
       short[][] starts = (short[][]) Phone.get("canvas.trackStarts");
       for (int place = 0; place < 6; place++) {
         assertEquals("the qualifying times set the grid", starts[circuit][place * 2],
@@ -67,7 +67,7 @@ public class ChampionshipTest {
     }
     Phone.waitFor("the finals", 5, () -> Phone.num("canvas.state") == 8);
     byte[] standings = (byte[]) Phone.get("Rider.pointsOrder");
-    assertEquals(0, standings[Phone.num("canvas.lastDriver")]);
+    assertEquals(0, standings[Phone.num("canvas.playerPlace")]);
     int[] bestTimes = (int[]) Phone.get("canvas.bestTimes");
     nextScreen();
     Phone.waitFor("the records", 5, () -> Phone.num("canvas.state") == 1);

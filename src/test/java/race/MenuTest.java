@@ -168,7 +168,7 @@ public class MenuTest {
     int[] keys = {'2', '8', '8', '8', '8', '2'};
     for (int key : keys) {
       Phone.press(key);
-      pages.add(Phone.num("canvas.trackIndex"));
+      pages.add(Phone.num("canvas.helpPage"));
     }
     assertEquals(Arrays.asList(0, 1, 2, 3, 3, 2), pages);
     Phone.press(Phone.RIGHT_SOFT);

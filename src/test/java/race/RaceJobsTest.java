@@ -39,14 +39,14 @@ public class RaceJobsTest {
 
   /** Picks the second circuit in the circuit list, with 8 and 2. */
   private static void pickSecondCircuit() {
-    while (Phone.num("canvas.selectedCar") != 0) {
+    while (Phone.num("canvas.trackChoice") != 0) {
       Phone.press('8');
     }
     Phone.press('2');
-    assertEquals(3, Phone.num("canvas.selectedCar"));
+    assertEquals(3, Phone.num("canvas.trackChoice"));
     Phone.press('8');
     Phone.press('8');
-    assertEquals(1, Phone.num("canvas.selectedCar"));
+    assertEquals(1, Phone.num("canvas.trackChoice"));
   }
 
   static void driveToResults() {
@@ -66,14 +66,14 @@ public class RaceJobsTest {
     Phone.press(Phone.RIGHT_SOFT);
     Phone.press('8');
     Phone.press(Phone.RIGHT_SOFT);
-    assertEquals("tyres medium", 1, Phone.num("Rider.skill"));
-    assertEquals("gear ratio short", 0, Phone.num("Rider.easyMode"));
-    assertEquals("aero 75 %", 2, Phone.num("Rider.difficulty"));
+    assertEquals("tyres medium", 1, Phone.num("Rider.tyres"));
+    assertEquals("gear ratio short", 0, Phone.num("Rider.gearRatio"));
+    assertEquals("aero 75 %", 2, Phone.num("Rider.aeroLoad"));
     Phone.press(Phone.LEFT_SOFT);
     assertEquals(4, Phone.num("canvas.state"));
     assertEquals(1, Phone.num("RaceCanvas.selectedTrack"));
     assertEquals(1, Phone.num("Rider.riderCount"));
-    assertEquals(3, Phone.num("RaceCanvas.carCount"));
+    assertEquals(3, Phone.num("RaceCanvas.raceLaps"));
     Object player = Phone.car(0);
     // The short gear ratio's top speed 2152, at 75 % aero 29/30 of it.
     assertEquals(2152 * 29 / 30, Phone.num(player, "maxSpeed"));

@@ -107,7 +107,7 @@ public class RulesTest {
         assertEquals("a new lap starts", 0, Phone.num(player, "lapTicks"));
         lapTicks[lap] = Phone.num(player, "lastLapTicks");
       }
-      assertEquals("carCount + 1 crossings finish", 1, Phone.num(player, "finished"));
+      assertEquals("raceLaps + 1 crossings finish", 1, Phone.num(player, "finished"));
       assertEquals(60, Phone.num("Rider.penaltyTicks"));
       assertEquals(lapTicks[0] + lapTicks[1] + lapTicks[2], Phone.num(player, "totalTicks"));
       assertEquals(Math.min(lapTicks[0], Math.min(lapTicks[1], lapTicks[2])), Phone.num(player, "bestLapTicks"));
@@ -345,7 +345,7 @@ public class RulesTest {
   @Test
   public void setupRaceSetsLapsSpreadRidersAndTurnScaleByMode() {
     synchronized (Phone.canvas()) {
-      // gameMode, playerMode, lap setting, skill -> carCount, spread, riderCount, boostScale
+      // gameMode, playerMode, lap setting, tyres -> raceLaps, spread, riderCount, boostScale
       int[][] cases = {
         {0, 1, 3, 2, 3, 8, 1, 29},
         {1, 0, 5, 2, 5, 4, 6, 31},
@@ -354,15 +354,15 @@ public class RulesTest {
         {2, 0, 7, 1, 7, 2, 6, 31},
       };
       for (int[] setting : cases) {
-        Phone.set("Rider.skill", setting[3]);
+        Phone.set("Rider.tyres", setting[3]);
         setupRace(setting[0], setting[1], setting[2], 0);
-        String name = "mode " + setting[0] + "/" + setting[1] + ", " + setting[2] + " laps, skill " + setting[3];
-        assertEquals(name, setting[4], Phone.num("RaceCanvas.carCount"));
+        String name = "mode " + setting[0] + "/" + setting[1] + ", " + setting[2] + " laps, tyres " + setting[3];
+        assertEquals(name, setting[4], Phone.num("RaceCanvas.raceLaps"));
         assertEquals(name, setting[5], Phone.num("Rider.spread"));
         assertEquals(name, setting[6], Phone.num("Rider.riderCount"));
         assertEquals(name, setting[7], Phone.num("Rider.boostScale"));
       }
-      Phone.set("Rider.skill", 0);
+      Phone.set("Rider.tyres", 0);
     }
   }
 
