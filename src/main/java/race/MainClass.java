@@ -198,9 +198,9 @@ public class MainClass extends MIDlet implements GameConstants {
 
       // 32 palettes of 16 colours, 512 shorts read big-endian. SpriteSheet finds a colour at
       // palette * 16 + pixel value, so this must load before the sheets below.
-      RaceCanvas.scratchShorts = new short[32 * 16];
-      for (int i = 0; i < RaceCanvas.scratchShorts.length; i++) {
-        RaceCanvas.scratchShorts[i] = palInput.readShort();
+      RaceCanvas.palettes = new short[32 * 16];
+      for (int i = 0; i < RaceCanvas.palettes.length; i++) {
+        RaceCanvas.palettes[i] = palInput.readShort();
       }
       palInput.close();
       palInput = null;

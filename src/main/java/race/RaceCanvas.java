@@ -46,11 +46,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     public static SpriteSheet  charset;
     public static SpriteSheet  charsetExtra;
     /**
-     * These arrays receive rowCount2 * 4 and (rowCount2 - 1) * 4 shorts, so rowCount2 can be at
-     * most 35.
+     * These arrays receive waypointCount * 4 and (waypointCount - 1) * 4 shorts, so waypointCount
+     * can be at most 35.
      */
-    public static short[]      trackTiles        = new short[140];
-    public static short[]      trackAux          = new short[140];
+    public static short[]      waypoints         = new short[140];
+    public static short[]      controlPoints     = new short[140];
     /**
      * Holds 128 by 96 pixels, one track viewport. It is also reused as a row buffer by
      * loadImageRows, for option marker backgrounds, for flag pixels and for block data in
@@ -63,7 +63,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     public static Sound        soundCountdown;
     public static Sound        soundFinish;
     public static Sound        soundResult;
-    public static short[]      scratchShorts;
+    public static short[]      palettes;
     public static byte         paused;
     public static byte         pauseChoice;
     public static byte         raceLaps;
@@ -76,7 +76,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     public static byte         playerMode;
     public static byte         subState;
     public static int[]        interpTable;
-    public static short        rowCount2;
+    public static short        waypointCount;
     public static short        lapTimeHold;
     public static Rider[]      cars              = new Rider[6];
     public static SpriteSheet  imageBank4bit;
@@ -177,19 +177,19 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         0x0000, 0x2000, 0x4000, 0x6000, 0x005A, 0x205A, 0x405A, 0x605A
     };
     /**
-     * These give source positions for each cell of a 4 by 4 block, read row by row. A turns the
-     * block a quarter turn, since output row 0 is source column 3. B flips the block top to
-     * bottom, and C mirrors it left to right.
+     * These give source positions for each cell of a 4 by 4 block, read row by row. rotateOrder
+     * turns the block a quarter turn, since output row 0 is source column 3. flipOrder flips the
+     * block top to bottom, and mirrorOrder mirrors it left to right.
      */
-    private final byte[]       rotateOrder      =
+    private final byte[]       rotateOrder       =
     {
         3, 7, 11, 15, 2, 6, 10, 14, 1, 5, 9, 13, 0, 4, 8, 12
     };
-    private final byte[]       flipOrder      =
+    private final byte[]       flipOrder         =
     {
         12, 13, 14, 15, 8, 9, 10, 11, 4, 5, 6, 7, 0, 1, 2, 3
     };
-    private final byte[]       mirrorOrder      =
+    private final byte[]       mirrorOrder       =
     {
         3, 2, 1, 0, 7, 6, 5, 4, 11, 10, 9, 8, 15, 14, 13, 12
     };
@@ -206,7 +206,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     {
         0, 1, 2, 7, 8, 9, 10, 4, 3, 6, 5, 15, 16, 17, 18, 12, 11, 14, 13, 19, 20
     };
-    private final byte[]       flipShapes      =
+    private final byte[]       flipShapes        =
     {
         0, 1, 2, 7, 8, 5, 6, 3, 4, 10, 9, 17, 18, 15, 16, 13, 14, 11, 12, 19, 20
     };
@@ -217,7 +217,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     /**
      * Remaps the 3-bit cell transform when a block is rotated.
      */
-    private final byte[]       rotateTransforms      =
+    private final byte[]       rotateTransforms  =
     {
         4, 6, 5, 7, 3, 1, 2, 0
     };
@@ -1798,14 +1798,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
     private void loadTrack( byte track)
     {
         System.gc();
-        // loadBlocks uses trackAux as scratch, so it must run before loadTrackData fills trackAux.
+        // loadBlocks uses controlPoints as scratch, so it must run before loadRacingLine fills
+        // controlPoints.
         this.loadBlocks(track);
-        this.loadTrackBytes(track);
-        this.loadTrackData(track);
+        this.loadTrackMap(track);
+        this.loadRacingLine(track);
         System.gc();
     }
 
-    private void loadTrackData( byte track)
+    private void loadRacingLine( byte track)
     {
         final Object o = new Object();
         InputStream resourceAsStream = o.getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
@@ -1814,19 +1815,19 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             for (byte i = 0; i < track; ++i)
             {
-                RaceCanvas.rowCount2 = dataInputStream.readShort();
+                RaceCanvas.waypointCount = dataInputStream.readShort();
                 // Each track entry is a short count n followed by 4n and 4(n - 1) shorts. For n =
                 // 10 this skips 80 + 72 = 152 bytes.
-                dataInputStream.readFully(new byte[RaceCanvas.rowCount2 * 4 * 2 + (RaceCanvas.rowCount2 - 1) * 2 * 2 * 2]);
+                dataInputStream.readFully(new byte[RaceCanvas.waypointCount * 4 * 2 + (RaceCanvas.waypointCount - 1) * 2 * 2 * 2]);
             }
-            RaceCanvas.rowCount2 = dataInputStream.readShort();
-            for (int i = 0; i < RaceCanvas.rowCount2 * 4; ++i)
+            RaceCanvas.waypointCount = dataInputStream.readShort();
+            for (int i = 0; i < RaceCanvas.waypointCount * 4; ++i)
             {
-                RaceCanvas.trackTiles[i] = dataInputStream.readShort();
+                RaceCanvas.waypoints[i] = dataInputStream.readShort();
             }
-            for (int i = 0; i < (RaceCanvas.rowCount2 - 1) * 2 * 2; ++i)
+            for (int i = 0; i < (RaceCanvas.waypointCount - 1) * 2 * 2; ++i)
             {
-                RaceCanvas.trackAux[i] = dataInputStream.readShort();
+                RaceCanvas.controlPoints[i] = dataInputStream.readShort();
             }
             dataInputStream.close();
             resourceAsStream = null;
@@ -1879,7 +1880,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
         }
     }
 
-    private void loadTrackBytes( byte track)
+    private void loadTrackMap( byte track)
     {
         final Object o = new Object();
         InputStream resourceAsStream = o.getClass().getResourceAsStream("/f1/Resources/tracks.bin");
@@ -2009,12 +2010,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             final short cell = this.rowBuffer[this.flipOrder[i]];
             final short shape = (short)this.flipShapes[(byte)(cell & 0x1F)];
             // Toggling bit 0x40 flips blendShift index bit 1, the vertical flip, so each cell is
-            // also flipped when drawn. trackAux serves only as scratch here.
-            RaceCanvas.trackAux[i] = (short)((cell & 0xFF00) | shape | (short)((cell & 0xE0) ^ 0x40));
+            // also flipped when drawn. controlPoints serves only as scratch here.
+            RaceCanvas.controlPoints[i] = (short)((cell & 0xFF00) | shape | (short)((cell & 0xE0) ^ 0x40));
         }
         for (int i = 0; i < 16; ++i)
         {
-            this.rowBuffer[i] = RaceCanvas.trackAux[i];
+            this.rowBuffer[i] = RaceCanvas.controlPoints[i];
         }
     }
 
@@ -2025,11 +2026,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             final short cell = this.rowBuffer[this.mirrorOrder[i]];
             final short shape = (short)this.mirrorShapes[(byte)(cell & 0x1F)];
             // Toggling bit 0x20 flips blendShift index bit 0, the horizontal flip.
-            RaceCanvas.trackAux[i] = (short)((cell & 0xFF00) | shape | (short)((cell & 0xE0) ^ 0x20));
+            RaceCanvas.controlPoints[i] = (short)((cell & 0xFF00) | shape | (short)((cell & 0xE0) ^ 0x20));
         }
         for (int i = 0; i < 16; ++i)
         {
-            this.rowBuffer[i] = RaceCanvas.trackAux[i];
+            this.rowBuffer[i] = RaceCanvas.controlPoints[i];
         }
     }
 

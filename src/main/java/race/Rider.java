@@ -139,8 +139,8 @@ public class Rider implements GameConstants {
       laps = ((byte) 0);
       // The rider starts on the second-to-last waypoint, so the first line crossing wraps to 0 and
       // counts the untimed lap 1.
-      waypointOffset = ((short) ((RaceCanvas.rowCount2 - 2) * 2));
-      waypoint = ((short) (RaceCanvas.rowCount2 - 2));
+      waypointOffset = ((short) ((RaceCanvas.waypointCount - 2) * 2));
+      waypoint = ((short) (RaceCanvas.waypointCount - 2));
       segment = ((byte) 0);
       updateSpeedTarget();
       updateDirection((short) (waypoint + 1));
@@ -417,7 +417,7 @@ public class Rider implements GameConstants {
    private void updateSpeedTarget() {
       short trackA = ((short) ((waypoint + 1) * 4));
       short trackB = ((short) (waypoint * 4));
-      speedDelta = 4 * 8 * 32 + ((RaceCanvas.trackTiles[trackA + 2] & 255) + 100) * (maxSpeed - 4 * 8 * 32) / 330 - (4 * 8 * 32 + ((RaceCanvas.trackTiles[trackB + 2] & 255) + 100) * (maxSpeed - 4 * 8 * 32) / 330);
+      speedDelta = 4 * 8 * 32 + ((RaceCanvas.waypoints[trackA + 2] & 255) + 100) * (maxSpeed - 4 * 8 * 32) / 330 - (4 * 8 * 32 + ((RaceCanvas.waypoints[trackB + 2] & 255) + 100) * (maxSpeed - 4 * 8 * 32) / 330);
       if (speedDelta >= 0) {
          speedDelta = accelTable[kind][((byte) ( 9 * speedDelta / (maxSpeed - 4 * 8 * 32)))];
          // In catch mode 1 the acceleration is fixed and falls by one per place.
@@ -467,15 +467,15 @@ public class Rider implements GameConstants {
       short trackB = ((short) (waypointIndex * 4));
       short trackC = ((short) (offsetIndex * 2));
       // interpTable holds four blend weights per segment in 14-bit fixed point. They mix two
-      // trackTiles points (stride 4) and two trackAux points (stride 2).
-      sampleX = (RaceCanvas.trackTiles[trackB] * RaceCanvas.interpTable[trackOffset] + RaceCanvas.trackAux[trackC] * RaceCanvas.interpTable[trackOffset + 1] + RaceCanvas.trackAux[trackC + 2] * RaceCanvas.interpTable[trackOffset + 2] + RaceCanvas.trackTiles[trackB + 4] * RaceCanvas.interpTable[trackOffset + 3]);
+      // waypoints (stride 4) and two controlPoints (stride 2).
+      sampleX = (RaceCanvas.waypoints[trackB] * RaceCanvas.interpTable[trackOffset] + RaceCanvas.controlPoints[trackC] * RaceCanvas.interpTable[trackOffset + 1] + RaceCanvas.controlPoints[trackC + 2] * RaceCanvas.interpTable[trackOffset + 2] + RaceCanvas.waypoints[trackB + 4] * RaceCanvas.interpTable[trackOffset + 3]);
       // Rounds half away from zero before the shift, since 8192 is half of 1<<14.
       if (sampleX > 0)
          sampleX += 8192;
       else
          sampleX -= 8192;
       sampleX >>= 14;
-      sampleY = (RaceCanvas.trackTiles[trackB + 1] * RaceCanvas.interpTable[trackOffset] + RaceCanvas.trackAux[trackC + 1] * RaceCanvas.interpTable[trackOffset + 1] + RaceCanvas.trackAux[trackC + 2 + 1] * RaceCanvas.interpTable[trackOffset + 2] + RaceCanvas.trackTiles[trackB + 4 + 1] * RaceCanvas.interpTable[trackOffset + 3]);
+      sampleY = (RaceCanvas.waypoints[trackB + 1] * RaceCanvas.interpTable[trackOffset] + RaceCanvas.controlPoints[trackC + 1] * RaceCanvas.interpTable[trackOffset + 1] + RaceCanvas.controlPoints[trackC + 2 + 1] * RaceCanvas.interpTable[trackOffset + 2] + RaceCanvas.waypoints[trackB + 4 + 1] * RaceCanvas.interpTable[trackOffset + 3]);
       if (sampleY > 0)
          sampleY += 8192;
       else
@@ -620,8 +620,8 @@ public class Rider implements GameConstants {
     * distances are 0, segmentRatio keeps its previous value.
     */
    private void updateTrackPosition() {
-      int distA = isqrt(((posX >> 16) - RaceCanvas.trackTiles[waypoint * 4]) * ((posX >> 16) - RaceCanvas.trackTiles[waypoint * 4]) + ((posY >> 16) - RaceCanvas.trackTiles[waypoint * 4 + 1]) * ((posY >> 16) - RaceCanvas.trackTiles[waypoint * 4 + 1]));
-      int distC = distA + isqrt(((posX >> 16) - RaceCanvas.trackTiles[(waypoint + 1) * 4]) * ((posX >> 16) - RaceCanvas.trackTiles[(waypoint + 1) * 4]) + ((posY >> 16) - RaceCanvas.trackTiles[(waypoint + 1) * 4 + 1]) * ((posY >> 16) - RaceCanvas.trackTiles[(waypoint + 1) * 4 + 1]));
+      int distA = isqrt(((posX >> 16) - RaceCanvas.waypoints[waypoint * 4]) * ((posX >> 16) - RaceCanvas.waypoints[waypoint * 4]) + ((posY >> 16) - RaceCanvas.waypoints[waypoint * 4 + 1]) * ((posY >> 16) - RaceCanvas.waypoints[waypoint * 4 + 1]));
+      int distC = distA + isqrt(((posX >> 16) - RaceCanvas.waypoints[(waypoint + 1) * 4]) * ((posX >> 16) - RaceCanvas.waypoints[(waypoint + 1) * 4]) + ((posY >> 16) - RaceCanvas.waypoints[(waypoint + 1) * 4 + 1]) * ((posY >> 16) - RaceCanvas.waypoints[(waypoint + 1) * 4 + 1]));
       if (distC != 0)
          segmentRatio = (distA * 100 / distC);
       segment = ((byte) (segmentRatio * 20 / 100));
@@ -639,7 +639,7 @@ public class Rider implements GameConstants {
       short wpB = waypoint;
       short offB = waypointOffset;
       // At segment 19, the next sample is segment 0 of the following waypoint. waypointOffset
-      // moves by 2 per waypoint, matching the trackAux stride.
+      // moves by 2 per waypoint, matching the controlPoints stride.
       if (segB == 20) {
          segB = 0;
          wpB += 1;
@@ -891,12 +891,12 @@ public class Rider implements GameConstants {
     */
    private void updateDirection(short index) {
       short trackOffset = ((short) (index * 4));
-      short pointA = ((short) (RaceCanvas.trackTiles[trackOffset]));
-      short pointB = ((short) (4096 - RaceCanvas.trackTiles[trackOffset + 1]));
-      if (index == RaceCanvas.rowCount2 - 1)
+      short pointA = ((short) (RaceCanvas.waypoints[trackOffset]));
+      short pointB = ((short) (4096 - RaceCanvas.waypoints[trackOffset + 1]));
+      if (index == RaceCanvas.waypointCount - 1)
          trackOffset = 0;
-      cosStep = RaceCanvas.cosTable[(RaceCanvas.trackTiles[trackOffset + 2] >> 8 & 255) * 2];
-      sinStep = RaceCanvas.cosTable[(RaceCanvas.trackTiles[trackOffset + 2] >> 8 & 255) * 2 + 1];
+      cosStep = RaceCanvas.cosTable[(RaceCanvas.waypoints[trackOffset + 2] >> 8 & 255) * 2];
+      sinStep = RaceCanvas.cosTable[(RaceCanvas.waypoints[trackOffset + 2] >> 8 & 255) * 2 + 1];
       baseOffset = (-(pointB * sinStep) - pointA * cosStep);
    }
 
@@ -1034,7 +1034,7 @@ public class Rider implements GameConstants {
          waypointOffset = ((short) (waypointOffset + 2));
          // Reaching the last row wraps to waypoint 0, which is the start line. The first wrap
          // after spawn only sets laps to 1 and is not timed.
-         if (waypoint == RaceCanvas.rowCount2 - 1) {
+         if (waypoint == RaceCanvas.waypointCount - 1) {
             waypoint = 0;
             waypointOffset = 0;
             if (kind == 0) {
@@ -1081,7 +1081,7 @@ public class Rider implements GameConstants {
          updateDirection((short) (waypoint + 1));
          if (kind != 0)
             updateSpeedTarget();
-         sideSign = sideOf((short) (RaceCanvas.trackTiles[waypoint * 4 + 2] >> 8 & 255), (short) (RaceCanvas.trackTiles[(waypoint + 1) * 4 + 2] >> 8 & 255));
+         sideSign = sideOf((short) (RaceCanvas.waypoints[waypoint * 4 + 2] >> 8 & 255), (short) (RaceCanvas.waypoints[(waypoint + 1) * 4 + 2] >> 8 & 255));
       }
       zone = ((byte) ((posX >> 16) / 1024 + 3 * ((posY >> 16) / 2048)));
    }

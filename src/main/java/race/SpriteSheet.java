@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A set of sprite frames read from a packed resource file.
  * Pixels are stored as palette indices of 2, 3 or 4 bits and are decoded with the
- * 16-colour palettes in RaceCanvas.scratchShorts. Depending on the format, the frames
+ * 16-colour palettes in RaceCanvas.palettes. Depending on the format, the frames
  * are kept as packed pixel data, as decoded colour arrays or drawn into Images.
  */
 public class SpriteSheet implements GameConstants {
@@ -132,16 +132,16 @@ public class SpriteSheet implements GameConstants {
         
         // The leftmost pixel sits in the highest bits, so decoding runs from the low bits back to
         // the first pixel.
-        buffer[pix + 3] = RaceCanvas.scratchShorts[(bt & 3) + delta];
+        buffer[pix + 3] = RaceCanvas.palettes[(bt & 3) + delta];
         bt >>= 2;
 
-        buffer[pix + 2] = RaceCanvas.scratchShorts[(bt & 3) + delta];
+        buffer[pix + 2] = RaceCanvas.palettes[(bt & 3) + delta];
         bt >>= 2;
 
-        buffer[pix + 1] = RaceCanvas.scratchShorts[(bt & 3) + delta];
+        buffer[pix + 1] = RaceCanvas.palettes[(bt & 3) + delta];
         bt >>= 2;
 
-        buffer[pix] = RaceCanvas.scratchShorts[(bt & 3) + delta];
+        buffer[pix] = RaceCanvas.palettes[(bt & 3) + delta];
       }
     } else if ((format & 3) == 1) {
       // 3 bits per pixel, 8 pixels in 3 bytes
@@ -155,26 +155,26 @@ public class SpriteSheet implements GameConstants {
         int bt1 = pixelData[im][off + 1];
         int bt2 = pixelData[im][off + 2];
 
-        buffer[pix + 7] = RaceCanvas.scratchShorts[(bt2 & 7) + delta];
+        buffer[pix + 7] = RaceCanvas.palettes[(bt2 & 7) + delta];
         bt2 >>= 3;
         
-        buffer[pix + 6] = RaceCanvas.scratchShorts[(bt2 & 7) + delta];
+        buffer[pix + 6] = RaceCanvas.palettes[(bt2 & 7) + delta];
 
-        buffer[pix + 5] = RaceCanvas.scratchShorts[((bt2 >> 3) & 3 | (bt1 << 2) & 4) + delta];
+        buffer[pix + 5] = RaceCanvas.palettes[((bt2 >> 3) & 3 | (bt1 << 2) & 4) + delta];
         bt1 >>= 1;
 
-        buffer[pix + 4] = RaceCanvas.scratchShorts[(bt1 & 7) + delta];
+        buffer[pix + 4] = RaceCanvas.palettes[(bt1 & 7) + delta];
         bt1 >>= 3;
 
-        buffer[pix + 3] = RaceCanvas.scratchShorts[(bt1 & 7) + delta];
+        buffer[pix + 3] = RaceCanvas.palettes[(bt1 & 7) + delta];
 
-        buffer[pix + 2] = RaceCanvas.scratchShorts[((bt1 >> 3) & 1 | (bt0 << 1) & 6) + delta];
+        buffer[pix + 2] = RaceCanvas.palettes[((bt1 >> 3) & 1 | (bt0 << 1) & 6) + delta];
         bt0 >>= 2;
 
-        buffer[pix + 1] = RaceCanvas.scratchShorts[(bt0 & 7) + delta];
+        buffer[pix + 1] = RaceCanvas.palettes[(bt0 & 7) + delta];
         bt0 >>= 3;
 
-        buffer[pix] = RaceCanvas.scratchShorts[(bt0 & 7) + delta];
+        buffer[pix] = RaceCanvas.palettes[(bt0 & 7) + delta];
       }
     } else {
     	int off = 0;
@@ -188,8 +188,8 @@ public class SpriteSheet implements GameConstants {
         // Masking is needed here. Without it a byte of 0x80 or above gives a negative index from
         // bt >> 4.
         bt &= 0xff;
-        buffer[pix] = RaceCanvas.scratchShorts[(bt >> 4) + delta];
-        buffer[pix + 1] = RaceCanvas.scratchShorts[(bt & 0xf) + delta];
+        buffer[pix] = RaceCanvas.palettes[(bt >> 4) + delta];
+        buffer[pix + 1] = RaceCanvas.palettes[(bt & 0xf) + delta];
       }
     }
   }
@@ -235,16 +235,16 @@ public class SpriteSheet implements GameConstants {
 	        // group size past i.
 	        int bt = bytes[lineStart] & 0xff;
 	        
-	        rgb[i + pix + 3] = RaceCanvas.scratchShorts[(bt & 3) + delta];
+	        rgb[i + pix + 3] = RaceCanvas.palettes[(bt & 3) + delta];
 	        bt >>= 2;
 	        
-	        rgb[i + pix + 2] = RaceCanvas.scratchShorts[(bt & 3) + delta];
+	        rgb[i + pix + 2] = RaceCanvas.palettes[(bt & 3) + delta];
 	        bt >>= 2;
 	        
-	        rgb[i + pix + 1] = RaceCanvas.scratchShorts[(bt & 3) + delta];
+	        rgb[i + pix + 1] = RaceCanvas.palettes[(bt & 3) + delta];
 	        bt >>= 2;
 	        
-	        rgb[i + pix] = RaceCanvas.scratchShorts[(bt & 3) + delta];
+	        rgb[i + pix] = RaceCanvas.palettes[(bt & 3) + delta];
 	      }
 	      
 	    } else if ((type & 3) == 1) 
@@ -258,26 +258,26 @@ public class SpriteSheet implements GameConstants {
 	        int bt1 = bytes[lineStart + 1] & 0xff;
 	        int bt2 = bytes[lineStart + 2] & 0xff;
 	        
-	        rgb[i + pix + 7] = RaceCanvas.scratchShorts[(bt2 & 7) + delta];
+	        rgb[i + pix + 7] = RaceCanvas.palettes[(bt2 & 7) + delta];
 	        bt2 >>= 3;
 	        
-	        rgb[i + pix + 6] = RaceCanvas.scratchShorts[(bt2 & 7) + delta];
+	        rgb[i + pix + 6] = RaceCanvas.palettes[(bt2 & 7) + delta];
 	        
-	        rgb[i + pix + 5] = RaceCanvas.scratchShorts[((bt2 >> 3) & 3 | (bt1 << 2) & 4) + delta];
+	        rgb[i + pix + 5] = RaceCanvas.palettes[((bt2 >> 3) & 3 | (bt1 << 2) & 4) + delta];
 	        bt1 >>= 1;
 	        
-	        rgb[i + pix + 4] = RaceCanvas.scratchShorts[(bt1 & 7) + delta];
+	        rgb[i + pix + 4] = RaceCanvas.palettes[(bt1 & 7) + delta];
 	        bt1 >>= 3;
 	        
-	        rgb[i + pix + 3] = RaceCanvas.scratchShorts[(bt1 & 7) + delta];
+	        rgb[i + pix + 3] = RaceCanvas.palettes[(bt1 & 7) + delta];
 	        
-	        rgb[i + pix + 2] = RaceCanvas.scratchShorts[((bt1 >> 3) & 1 | (bt0 << 1) & 6) + delta];
+	        rgb[i + pix + 2] = RaceCanvas.palettes[((bt1 >> 3) & 1 | (bt0 << 1) & 6) + delta];
 	        bt0 >>= 2;
 	        
-	        rgb[i + pix + 1] = RaceCanvas.scratchShorts[(bt0 & 7) + delta];
+	        rgb[i + pix + 1] = RaceCanvas.palettes[(bt0 & 7) + delta];
 	        bt0 >>= 3;
 	        
-	        rgb[i + pix] = RaceCanvas.scratchShorts[(bt0 & 7) + delta];
+	        rgb[i + pix] = RaceCanvas.palettes[(bt0 & 7) + delta];
 	      }
 	    } else
 	    {
@@ -287,8 +287,8 @@ public class SpriteSheet implements GameConstants {
 	      for (pix = 0; pix < len;  pix += 2, lineStart++) {
 	        // 4 bits per pixel
 	        int bt = bytes[lineStart] & 0xff;
-	        rgb[i + pix] = RaceCanvas.scratchShorts[((bt & 0xff) >> 4) + delta];
-	        rgb[i + pix + 1] = RaceCanvas.scratchShorts[(bt & 0xf) + delta];
+	        rgb[i + pix] = RaceCanvas.palettes[((bt & 0xff) >> 4) + delta];
+	        rgb[i + pix + 1] = RaceCanvas.palettes[(bt & 0xf) + delta];
 	      }
 	    }
 	  }

@@ -165,7 +165,7 @@ final class Phone {
       int key = 0;
       if (num("canvas.state") == 4 && num("RaceCanvas.paused") == 0) {
         Object player = car(0);
-        short[] rows = (short[]) get("RaceCanvas.trackTiles");
+        short[] rows = (short[]) get("RaceCanvas.waypoints");
         int next = num(player, "waypoint") + 1;
         double dx = rows[next * 4] - (num(player, "posX") >> 16);
         double dy = (num(player, "posY") >> 16) - rows[next * 4 + 1];

@@ -302,12 +302,12 @@ public class RulesTest {
   @Test
   public void spriteSheetsDecodeTwoThreeAndFourBitPixelsAndSkipFrames() throws Exception {
     synchronized (Phone.canvas()) {
-      short[] palettes = (short[]) Phone.get("RaceCanvas.scratchShorts");
+      short[] palettes = (short[]) Phone.get("RaceCanvas.palettes");
       short[] numbered = new short[512];
       for (int i = 0; i < numbered.length; i++) {
         numbered[i] = (short) i;
       }
-      Phone.set("RaceCanvas.scratchShorts", numbered);
+      Phone.set("RaceCanvas.palettes", numbered);
       try {
         boolean[] opaque = {false};
         Object twoBits = sheet(new byte[] {0x1b}, 1, 0, new byte[] {2}, opaque, 8, new short[] {4, 1});
@@ -337,7 +337,7 @@ public class RulesTest {
           assertEquals("opaque colour " + (i + 1), 0xff000000 | (i + 1) * 0x11, argb[i]);
         }
       } finally {
-        Phone.set("RaceCanvas.scratchShorts", palettes);
+        Phone.set("RaceCanvas.palettes", palettes);
       }
     }
   }
