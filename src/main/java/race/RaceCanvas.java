@@ -1808,8 +1808,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
 
     private void loadRacingLine( byte track)
     {
-        final Object o = new Object();
-        InputStream resourceAsStream = o.getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
+        InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
         try
         {
             DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
@@ -1858,14 +1857,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
 
     private void loadSinTable()
     {
-        final Object o = new Object();
-        final InputStream resourceAsStream = o.getClass().getResourceAsStream("/f1/Resources/tabArcSen.bin");
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/tabArcSen.bin");
         try
         {
             new DataInputStream(resourceAsStream).readFully(RaceCanvas.arcSin);
             resourceAsStream.close();
-            final Object anchor = new Object();
-            InputStream cosStream = anchor.getClass().getResourceAsStream("/f1/Resources/tabCosSen.bin");
+            InputStream cosStream = this.getClass().getResourceAsStream("/f1/Resources/tabCosSen.bin");
             DataInputStream dataInputStream = new DataInputStream(cosStream);
             for (int i = 0; i < 512; ++i)
             {
@@ -1882,8 +1879,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
 
     private void loadTrackMap( byte track)
     {
-        final Object o = new Object();
-        InputStream resourceAsStream = o.getClass().getResourceAsStream("/f1/Resources/tracks.bin");
+        InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/tracks.bin");
         try
         {
             // Each track takes 2048 bytes, one full trackData.
@@ -1900,8 +1896,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
 
     private void loadCharset()
     {
-        final Object o = new Object();
-        InputStream resourceAsStream = o.getClass().getResourceAsStream("/f1/Resources/PALTABLE.BIN");
+        InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/PALTABLE.BIN");
         byte[] palette = new byte[216];
         short[] size =
         {
@@ -1934,8 +1929,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
      */
     private void loadBlocks( byte track)
     {
-        final Object o = new Object();
-        final InputStream resourceAsStream = o.getClass().getResourceAsStream("/f1/Resources/BLOQUES.BIN");
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/BLOQUES.BIN");
         try
         {
             DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
@@ -1943,8 +1937,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants
             {
                 RaceCanvas.blockPixels[i] = dataInputStream.readShort();
             }
-            final Object anchor = new Object();
-            final InputStream trackStream = anchor.getClass().getResourceAsStream("/f1/Resources/trackst.bin");
+            final InputStream trackStream = this.getClass().getResourceAsStream("/f1/Resources/trackst.bin");
             DataInputStream trackDataStream = new DataInputStream(trackStream);
             trackDataStream.readFully(new byte[track * 512]);
             for (int i = 0; i < 256; ++i)
