@@ -173,23 +173,23 @@ public class MainClass extends MIDlet implements GameConstants {
     //create the resource sound objects used throughout game
     byte startSounds[] = new byte[114];
     try {
-      DataInputStream badApple_Is =
+      DataInputStream tuneInput =
         new DataInputStream(this.getClass().getResourceAsStream("/f1/Resources/tunes.bin"));
-      badApple_Is.readFully(startSounds);
+      tuneInput.readFully(startSounds);
       RaceCanvas.soundStart = new Sound(startSounds, Sound.FORMAT_TONE);
       byte menuSnd[] = new byte[114];
-      badApple_Is.readFully(menuSnd);
+      tuneInput.readFully(menuSnd);
       RaceCanvas.soundMenu = new Sound(menuSnd, Sound.FORMAT_TONE);
       byte endSnd[] = new byte[36];
-      badApple_Is.readFully(endSnd);
+      tuneInput.readFully(endSnd);
       RaceCanvas.soundFinish = new Sound(endSnd, Sound.FORMAT_TONE);
       byte resultsSnd[] = new byte[55];
-      badApple_Is.readFully(resultsSnd);
+      tuneInput.readFully(resultsSnd);
       RaceCanvas.soundResult = new Sound(resultsSnd, Sound.FORMAT_TONE);
       byte contSnd[] = new byte[44];
-      badApple_Is.readFully(contSnd);
+      tuneInput.readFully(contSnd);
       RaceCanvas.soundCountdown = new Sound(contSnd, Sound.FORMAT_TONE);
-      badApple_Is.close();
+      tuneInput.close();
     } catch (IOException ex) {}
     
     //load the colour palettes (16 colours each)

@@ -34,9 +34,9 @@ public class SpriteSheet implements GameConstants {
    * @param frameCount Number of frames to read.
    * @param indexBegin Number of frames to skip before reading.
    * @param paletteSelect Palette index of each frame.
-   * @param showCopy Transparency flag of each frame.
+   * @param transparency Transparency flag of each frame.
    * @param format Storage mode (bits 2-4) and pixel packing (bits 0-1).
-   * @param offsets Width/height pairs of the frames.
+   * @param sizes Width/height pairs of the frames.
    */
   public SpriteSheet(
       InputStream data,
@@ -44,17 +44,17 @@ public class SpriteSheet implements GameConstants {
       short frameCount,
       short indexBegin,
       byte[] paletteSelect,
-      boolean[] showCopy,
+      boolean[] transparency,
       byte format,
-      short[] offsets) 
+      short[] sizes) 
   {
 
     // The passed arrays are held as they are. They are replaced below only when frames were
     // skipped and sizes are per frame.
-    dimensions = offsets;
+    dimensions = sizes;
     this.format = format;
     paletteIndices = paletteSelect;
-    transparent = showCopy;
+    transparent = transparency;
 
     // The stream must be positioned at frame indexBegin before any reader runs, because the
     // readers consume frames in sequence.
@@ -80,16 +80,16 @@ public class SpriteSheet implements GameConstants {
       //keep only the per-frame dimensions, palettes and transparency of the frames read
       if (dimensions.length > 2 && indexBegin != 0) {
         // After frames are skipped, entry i here is file frame i + indexBegin. This requires
-        // paletteSelect and showCopy to have per-frame entries whenever offsets does. With
+        // paletteSelect and transparency to have per-frame entries whenever sizes does. With
         // indexBegin 0 the full arrays are kept, and their indexes already match.
         dimensions = new short[frameCount * 2];
         paletteIndices = new byte[frameCount];
         transparent = new boolean[frameCount];
         for (int i = 0; i < frameCount; i++) {
-          dimensions[i * 2] = offsets[(i + indexBegin) * 2];
-          dimensions[i * 2 + 1] = offsets[(i + indexBegin) * 2 + 1];
+          dimensions[i * 2] = sizes[(i + indexBegin) * 2];
+          dimensions[i * 2 + 1] = sizes[(i + indexBegin) * 2 + 1];
           paletteIndices[i] = paletteSelect[i + indexBegin];
-          transparent[i] = showCopy[i + indexBegin];
+          transparent[i] = transparency[i + indexBegin];
         }
       }
       // The stream is closed whenever fileName is given, including a stream the caller passed in.
@@ -294,23 +294,23 @@ public class SpriteSheet implements GameConstants {
 	  }
 
   /**
-   * Calls decodeFrame for frameLast frames starting at frameFirst and keeps the
+   * Calls decodeFrame for frameCount frames starting at frameFirst and keeps the
    * results in the frames array.
    * 
    * @param frameFirst First frame
-   * @param frameLast Number of frames to decode
+   * @param frameCount Number of frames to decode
    */
-  public void decodeFrames(byte frameFirst, byte frameLast) {
+  public void decodeFrames(byte frameFirst, byte frameCount) {
     // frameFirst counts from the first frame held in pixelData, not from the start of the file.
-    frames = new short[frameLast][];
-    for (int i = 0; i < frameLast; i++) {
-      int len2 = dimensions[0] * dimensions[1];
+    frames = new short[frameCount][];
+    for (int i = 0; i < frameCount; i++) {
+      int len = dimensions[0] * dimensions[1];
 
       if (dimensions.length > 2) {
-        len2 = dimensions[(i + frameFirst) * 2] * dimensions[(i + frameFirst) * 2 + 1];
+        len = dimensions[(i + frameFirst) * 2] * dimensions[(i + frameFirst) * 2 + 1];
       }
 
-      frames[i] = new short[len2];
+      frames[i] = new short[len];
       decodeFrame(frames[i], (byte)(i + frameFirst));
     }
 
@@ -345,12 +345,12 @@ public class SpriteSheet implements GameConstants {
     }
 
     for (int i = 0; i < frames; i++) {
-      int len3 = dimensions[0] * dimensions[1];
+      int len = dimensions[0] * dimensions[1];
 
       if (dimensions.length > 2) {
-        len3 = dimensions[(i + frameFirst) * 2] * dimensions[(i + frameFirst) * 2 + 1];
+        len = dimensions[(i + frameFirst) * 2] * dimensions[(i + frameFirst) * 2 + 1];
       }
-      pixelData[i] = new byte[(len3 >> deltaOffset) * deltaSize];
+      pixelData[i] = new byte[(len >> deltaOffset) * deltaSize];
       new DataInputStream(data).readFully(pixelData[i]); //fill that byte array
     }
 
@@ -420,7 +420,7 @@ public class SpriteSheet implements GameConstants {
    */
   private void readImages(InputStream data, short numFrames, short frameFirst, boolean reuse)
       throws Exception {
-    int image_x, image_y, bitsPerPixel = 1, planeDelta = 1;
+    int width, height, deltaSize = 1, deltaOffset = 1;
 
     // create the images to hold the new scene
     if (!reuse) {
@@ -429,11 +429,11 @@ public class SpriteSheet implements GameConstants {
 
     // parse the type of image
     if ((format & 3) == 1) {
-      planeDelta = 3;
-      bitsPerPixel = 3;
+      deltaOffset = 3;
+      deltaSize = 3;
     } else if ((format & 3) == 0) {
-      planeDelta = 2;
-      bitsPerPixel = 1;
+      deltaOffset = 2;
+      deltaSize = 1;
     }
 
     // buffers for the direct rendering operations
@@ -442,12 +442,12 @@ public class SpriteSheet implements GameConstants {
 
     for (int m = 0; m < numFrames; m++) {
       // dimensions
-      image_x = dimensions[0];
-      image_y = dimensions[1];
+      width = dimensions[0];
+      height = dimensions[1];
 
       if (dimensions.length > 2) {
-    	  	image_x = dimensions[(m + frameFirst) * 2];
-    	  	image_y = dimensions[(m + frameFirst) * 2 + 1];
+    	  	width = dimensions[(m + frameFirst) * 2];
+    	  	height = dimensions[(m + frameFirst) * 2 + 1];
       }
 
       DirectGraphics dg;
@@ -455,7 +455,7 @@ public class SpriteSheet implements GameConstants {
       if (!reuse) { //if this is not an update
         // Created fully transparent (ARGB 0), so pixels drawn with transparency leave the
         // background see-through.
-        images[m] = com.nokia.mid.ui.DirectUtils.createImage(image_x, image_y, 0x00000000); 
+        images[m] = com.nokia.mid.ui.DirectUtils.createImage(width, height, 0x00000000); 
         dg = com.nokia.mid.ui.DirectUtils.getDirectGraphics(images[m].getGraphics());
       } else
     	  //draw over the images already created
@@ -474,17 +474,17 @@ public class SpriteSheet implements GameConstants {
       }
 
       //one packed row and its decoded colours
-      buffer = new byte[(image_x >> planeDelta) * bitsPerPixel];
+      buffer = new byte[(width >> deltaOffset) * deltaSize];
       // Allocated per frame, because width can differ from frame to frame.
-      backbuffer = new short[image_x];
+      backbuffer = new short[width];
 
       // fetch one scan line of data from the stream
-      for (int n = 0; n < image_y; n++) {
+      for (int n = 0; n < height; n++) {
         new DataInputStream(data).readFully(buffer);
-        decodeBytes(buffer, backbuffer, delta, image_x, 0, 0, format);
+        decodeBytes(buffer, backbuffer, delta, width, 0, 0, format);
         // 4444 is DirectGraphics' 16-bit ARGB 4-4-4-4 type, so palette entries are in that format.
         // Each pass draws one row at y = n.
-        dg.drawPixels(backbuffer, tp, 0, image_x, 0, n, image_x, 1, 0, 4444);
+        dg.drawPixels(backbuffer, tp, 0, width, 0, n, width, 1, 0, 4444);
       }
       dg = null;
       backbuffer = null;
