@@ -328,6 +328,7 @@ public class SpriteSheet implements GameConstants {
    */
   private void readPixelData(InputStream data, short frames, short frameFirst) throws Exception
   {
+    DataInputStream input = new DataInputStream(data);
     // Bytes per frame are (pixels >> shift) * multiplier: >> 2 * 1, >> 3 * 3 or >> 1 * 1. For
     // example, an 8x16 frame at 2 bits per pixel is 32 bytes.
     pixelData = new byte[frames][];
@@ -351,7 +352,7 @@ public class SpriteSheet implements GameConstants {
         len = dimensions[(i + frameFirst) * 2] * dimensions[(i + frameFirst) * 2 + 1];
       }
       pixelData[i] = new byte[(len >> deltaOffset) * deltaSize];
-      new DataInputStream(data).readFully(pixelData[i]); //fill that byte array
+      input.readFully(pixelData[i]); //fill that byte array
     }
 
   }
@@ -367,6 +368,7 @@ public class SpriteSheet implements GameConstants {
    */
   private void readDecodedFrames(InputStream data, short frames, short frameFirst)
       throws Exception {
+    DataInputStream input = new DataInputStream(data);
     this.frames = new short[frames][];
 
     int deltaOffset = 1;
@@ -401,7 +403,7 @@ public class SpriteSheet implements GameConstants {
       byte bitmap[] = new byte[(width >> deltaOffset) * deltaSize];
       for (int k = 0; k < height; k++) {
  
-        new DataInputStream(data).readFully(bitmap);
+        input.readFully(bitmap);
         // width * k is where row k starts within the frame.
         decodeBytes(bitmap, this.frames[i], paletteIndex, width, 0, width * k, format);
       }
@@ -420,6 +422,7 @@ public class SpriteSheet implements GameConstants {
    */
   private void readImages(InputStream data, short numFrames, short frameFirst, boolean reuse)
       throws Exception {
+    DataInputStream input = new DataInputStream(data);
     int width, height, deltaSize = 1, deltaOffset = 1;
 
     // create the images to hold the new scene
@@ -480,7 +483,7 @@ public class SpriteSheet implements GameConstants {
 
       // fetch one scan line of data from the stream
       for (int n = 0; n < height; n++) {
-        new DataInputStream(data).readFully(buffer);
+        input.readFully(buffer);
         decodeBytes(buffer, backbuffer, delta, width, 0, 0, format);
         // 4444 is DirectGraphics' 16-bit ARGB 4-4-4-4 type, so palette entries are in that format.
         // Each pass draws one row at y = n.
@@ -501,6 +504,7 @@ public class SpriteSheet implements GameConstants {
    * @exception Exception
    */
   private void skipFrames(InputStream data, short indexBegin) throws Exception {
+    DataInputStream input = new DataInputStream(data);
     int deltaOffset = 1, deltaSize = 1;
     int k, len;
 
@@ -520,7 +524,7 @@ public class SpriteSheet implements GameConstants {
       }
 
       // The full dimensions array is still in place here, so frame k's own size is used.
-      new DataInputStream(data).readFully(new byte[(len >> deltaOffset) * deltaSize]);
+      input.readFully(new byte[(len >> deltaOffset) * deltaSize]);
     }
   }
 }
