@@ -137,9 +137,11 @@ final class Phone {
   }
 
   static void press(int key) {
-    display().keyPressed(key);
+    // The release goes to the display that took the press, which is gone once a press exits.
+    DisplayAccess display = display();
+    display.keyPressed(key);
     sleep(150);
-    display().keyReleased(key);
+    display.keyReleased(key);
     sleep(150);
   }
 
